@@ -323,7 +323,8 @@ public class BleController extends BleDelayController {
     private int channel;
     private int status;
     private ArrayList<SanBuJiuHou> sanBuJiuHous = new ArrayList<>(9);
-    private List<byte[]> sanBuJiuHouCommand = new ArrayList<>(9);
+    private List<byte[]> sanBuJiuHouCommand = Arrays.asList(new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 3},
+            new byte[]{0, 4}, new byte[]{0, 5}, new byte[]{0, 6}, new byte[]{0, 7}, new byte[]{0, 8}, new byte[]{0, 9});
     private int commandPos = 0;
     private int currentMeasureStatus;
 

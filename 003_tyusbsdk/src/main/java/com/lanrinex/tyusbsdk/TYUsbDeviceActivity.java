@@ -716,8 +716,8 @@ public class TYUsbDeviceActivity extends BaseActivity {
         String timeString = new SimpleDateFormat("yyMMddHHmmss").format(new Date(System.currentTimeMillis()));
         String handString = usbConnection.usbBinder.getCurrentHand() == HandType.LEFT_HAND ? "L" : "R";
         String fileName = timeString + "_" + uid + "_" + usbConnection.usbBinder.getDeviceName() + "_" + handString + ".csv";
-        // The lanrinex folder under the external cache dir must already exist. Otherwise FileWriter
-        // throws IOException, which is only logged, and the upload is still attempted.
+        // The CSV goes into the lanrinex folder under the external cache dir, made here if missing.
+        new File(getExternalCacheDir(), "lanrinex").mkdirs();
         String csv = getExternalCacheDir() + "/lanrinex/" + fileName;
 
         // Below API 23 neither branch matches, so after onStartUpload nothing is written or

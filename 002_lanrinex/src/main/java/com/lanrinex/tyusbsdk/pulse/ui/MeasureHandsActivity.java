@@ -190,6 +190,7 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
         USBDataTemp.getInstance().hardware_version=tySoftware.yjversion+"";
         USBDataTemp.getInstance().firmware_version=tySoftware.gjversion+"";
         USBDataTemp.getInstance().alg_version=tySoftware.sjversion+"";
+        USBDataTemp.getInstance().device_version = tySoftware.yjversion > 7000 ? 7 : 3;
         if(isTestLeftHand){
             getLeftUUID();
         }else{
@@ -360,7 +361,7 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
                 // MeasureFlowActivity returns becomes this hand's id.
                 USBDataTemp.getInstance().measure_id = uuid;
 
-                Intent intent = new Intent(MeasureHandsActivity.this, MeasureFlowActivity.class);
+                Intent intent = new Intent(MeasureHandsActivity.this, USBDataTemp.getInstance().device_version == 7 ? Measure3DFlowActivity.class : MeasureFlowActivity.class);
                 intent.putExtra("measureId", uuid);
                 // Hand code passed to MeasureFlowActivity: 0 for left, 1 for right.
                 intent.putExtra("hand", 0);
@@ -376,7 +377,7 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
                 retryType = 0;
                 USBDataTemp.getInstance().measure_id = uuid;
 
-                Intent intent = new Intent(MeasureHandsActivity.this, MeasureFlowActivity.class);
+                Intent intent = new Intent(MeasureHandsActivity.this, USBDataTemp.getInstance().device_version == 7 ? Measure3DFlowActivity.class : MeasureFlowActivity.class);
                 intent.putExtra("measureId", uuid);
                 intent.putExtra("hand", 1);
                 startActivityForResult(intent, REQUEST_MEASURE_RIGHT);
@@ -521,10 +522,9 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
                 intent.putExtra("measureId", combiledId);
                 startActivity(intent);
 
-                String pulseUrl = "https://hybrid.pulse-report.example/";
                 // The report address carries the combined id, the current token value and the app
                 // id as query parameters.
-                pulseUrl += "report.html#/?mid=" + combiledId + "&access_session=" + HttpUtil.AuthorizationValue+"&appId="+ LanrinexManager.getInstance().getAppId();
+                String pulseUrl = LanrinexManager.getInstance().getUrl(combiledId);
                 String handStyle = "";
                 // The hand style is derived from which ids are set: both give DOUBLE, one gives
                 // LEFT or RIGHT. It stays empty if neither is set.

@@ -900,7 +900,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
                 retryType = 0;
                 BleController.getInstance().setUuid(response);
                 BleController.getInstance().setHand(0);
-                Intent intent = new Intent(MeasureMainActivity.this, BleMeasureFlowActivity.class);
+                Intent intent = new Intent(MeasureMainActivity.this, currentDeviceType == 3 ? Measure3Activity.class : BleMeasureFlowActivity.class);
                 intent.putExtra("measureId", response);
                 intent.putExtra("hand", 0);
                 startActivityForResult(intent, REQUEST_MEASURE_LEFT);
@@ -918,7 +918,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
                 retryType = 0;
                 BleController.getInstance().setUuid(response);
                 BleController.getInstance().setHand(1);
-                Intent intent = new Intent(MeasureMainActivity.this, BleMeasureFlowActivity.class);
+                Intent intent = new Intent(MeasureMainActivity.this, currentDeviceType == 3 ? Measure3Activity.class : BleMeasureFlowActivity.class);
                 intent.putExtra("measureId", response);
                 intent.putExtra("hand", 1);
                 startActivityForResult(intent, REQUEST_MEASURE_RIGHT);
@@ -1056,8 +1056,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
                 Intent intent = new Intent(MeasureMainActivity.this, SuccessActivity.class);
                 intent.putExtra("measureId", combiledId);
                 startActivity(intent);
-                String pulseUrl = "https://report-host.example/";
-                pulseUrl += "report.html#/?mid=" + combiledId + "&access_session=" + HttpUtil.AuthorizationValue + "&appId=" + LanrinexManager.getInstance().getAppId();
+                String pulseUrl = LanrinexManager.getInstance().getUrl(combiledId);
 
                 // DOUBLE, LEFT or RIGHT follows which ids are non-null, and the value stays empty
                 // if neither is. It must be computed before resetToMeasure nulls the ids.

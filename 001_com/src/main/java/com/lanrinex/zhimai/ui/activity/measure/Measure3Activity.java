@@ -187,11 +187,11 @@ public class Measure3Activity extends BleStateActivity {
     private void uploadResult(Pulsebean pulsebean, PulseFigure pulseFigure, PulseCharacter pulseCharacter, TotalPulse totalPulse) {
         String uid = LanrinexManager.getInstance().getUid();
 
-        // uid fills several fields. The hand is read from BleController again rather than from the
-        // hand field.
+        // uid fills several fields; the measure id is the one the backend granted. The hand is read
+        // from BleController again rather than from the hand field.
         mPulseParam = PulseParam.getParams(LanrinexManager.getInstance().getAppId(), uid
                 , "Android", Build.VERSION.SDK_INT + "", BleController.getInstance().getBleDevice().getName(), uid, uid
-                , pulsebean, pulseFigure, pulseCharacter, totalPulse, null, uid
+                , pulsebean, pulseFigure, pulseCharacter, totalPulse, null, BleController.getInstance().getUuid()
                 , BleController.getInstance().getGjversion(), BleController.getInstance().getYjversion(), BleController.getInstance().getSjversion(), BleController.getInstance().getHand());
 
         //上传诊断

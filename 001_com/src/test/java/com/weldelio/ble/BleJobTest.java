@@ -1,0 +1,349 @@
+package com.weldelio.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
+
+import com.lanrinex.pulse.fastble.BleManager;
+import com.lanrinex.pulse.fastble.callback.BleGattCallback;
+import com.lanrinex.pulse.fastble.callback.BleScanCallback;
+import com.lanrinex.pulse.fastble.callback.BleWriteCallback;
+import com.lanrinex.pulse.fastble.data.BleDevice;
+import com.lanrinex.pulse.fastble.exception.BleException;
+import com.lanrinex.pulse.fastble.scan.BleScanRuleConfig;
+import com.lanrinex.stubs.BleDeviceStandIn;
+import com.lanrinex.tyusbsdk.pulse.bean.PulseCharacter;
+import com.lanrinex.tyusbsdk.pulse.bean.PulseFigure;
+import com.lanrinex.tyusbsdk.pulse.bean.Pulsebean;
+import com.lanrinex.tyusbsdk.pulse.bean.TotalPulse;
+import com.weldelio.bean.SanBuJiuHou;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 3 at the protocol level (scan, list, connect, status, version, low power, sensor fault,
+ * disconnect) and the device side of job 4, through BleManager and BleController against the
+ * BLE device stand-in; IDeviceInterface answers as MeasureMainActivity does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleJobTest {
+
+    private final List<String> events = new ArrayList<>();
+    private final List<BleDevice> listed = new ArrayList<>();
+    private BleDeviceStandIn standIn;
+    private BleController controller;
+
+    @Before
+    public void setUp() {
+        standIn = new BleDeviceStandIn("TY-P7-0001", "5C:02:72:00:00:01").install();
+        new BleDeviceStandIn("AB-0002", "5C:02:72:00:00:02").install();
+        controller = BleController.getInstance();
+        controller.recycle();
+        controller.init(RuntimeEnvironment.getApplication());
+        controller.initScanRule(new BleScanRuleConfig.Builder()
+                .setServiceUuids(new UUID[]{BleDeviceStandIn.SERVICE})
+                .setDeviceName(true, "TY")
+                .setScanTimeOut(10000)
+                .build());
+        controller.setIBLEInterface(new IDeviceInterface() {
+            @Override
+            public void onVersion(int hardware, int firmware, int data, int channel) {
+                events.add("version " + hardware);
+                controller.getStatus();
+            }
+
+            @Override
+            public void onStatus(int status, int battery) {
+                events.add("status " + status + " " + battery);
+                if (controller.getYjversion() == 0) {
+                    controller.getVersion();
+                }
+            }
+
+            @Override
+            public void onLowPowerNotify(int battery) {
+                events.add("low power " + battery);
+            }
+
+            @Override
+            public void onInitSensorFailed() {
+                events.add("sensor failed");
+            }
+        });
+    }
+
+    @Test
+    public void scanListsOnlyTheTyDeviceAndConnectReadsStatusAndVersion() {
+        List<BleDevice> finished = new ArrayList<>();
+        BleManager.getInstance().scan(new BleScanCallback() {
+            @Override
+            public void onScanStarted(boolean success) {
+                events.add("scan started " + success);
+            }
+
+            @Override
+            public void onScanning(BleDevice bleDevice) {
+                listed.add(bleDevice);
+            }
+
+            @Override
+            public void onScanFinished(List<BleDevice> scanResultList) {
+                finished.addAll(scanResultList);
+            }
+        });
+        idle(1000);
+        assertEquals(1, listed.size());
+        assertEquals("TY-P7-0001", listed.get(0).getName());
+
+        idle(10000);
+        assertEquals(listed, finished);
+
+        connect(listed.get(0));
+        assertEquals("[scan started true, connected, status 1 80, version 7031, status 1 80]", events.toString());
+    }
+
+    @Test
+    public void series3WithLowBatteryGivesAnOldVersionAndALowPowerNotice() {
+        standIn.setSeries(3).setBattery(25);
+
+        scanAndConnect();
+
+        assertTrue(events.toString(), events.contains("version 3031"));
+        assertTrue(events.toString(), events.contains("low power 30"));
+    }
+
+    @Test
+    public void sensorFaultIsReportedAndTheLinkClosed() {
+        scanAndConnect();
+
+        standIn.setSensorFault(true);
+        idle(1000);
+
+        assertTrue(events.toString(), events.contains("sensor failed"));
+        assertTrue(events.toString(), events.contains("disconnected active"));
+    }
+
+    @Test
+    public void aDroppedLinkIsRetriedThenReported() {
+        scanAndConnect();
+
+        standIn.dropConnection();
+        idle(10000);
+        assertTrue(events.toString(), !events.contains("disconnected unexpected"));
+
+        idle(10000);
+        assertTrue(events.toString(), events.contains("disconnected unexpected"));
+        assertTrue(!standIn.isConnected());
+    }
+
+    @Test
+    public void aLinkBackWithinTheRetriesConnectsAgain() {
+        scanAndConnect();
+
+        standIn.dropConnection();
+        standIn.switchOn();
+        idle(6000);
+
+        assertEquals(2, events.stream().filter("connected"::equals).count());
+        assertTrue(standIn.isConnected());
+    }
+
+    @Test
+    public void writingWithoutAConnectionFails() {
+        BleManager.getInstance().write(null, BleController.DEV_SERVICE_UUID, BleController.APP_DATA_BUFF_UUID,
+                new byte[]{1}, new BleWriteCallback() {
+                    @Override
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                        events.add("written");
+                    }
+
+                    @Override
+                    public void onWriteFailure(BleException exception) {
+                        events.add("write failed");
+                    }
+                });
+        idle(100);
+
+        assertEquals("[write failed]", events.toString());
+    }
+
+    @Test
+    public void series7MeasuringGivesTheResultWithAHeatMap() {
+        scanAndConnect();
+        Object[] result = measure(1);
+
+        Pulsebean pulsebean = (Pulsebean) result[0];
+        PulseFigure figure = (PulseFigure) result[1];
+        assertTrue(pulsebean.success);
+        assertNotNull(pulsebean.desc.cun);
+        assertEquals(3, figure.cgcs.size());
+        assertEquals(pulsebean.heart_rate, figure.heartRate);
+        assertEquals(10, ((TotalPulse) result[3]).mMais.size());
+        assertTrue(((TotalPulse) result[3]).isHasKongShi());
+        assertTrue(new File((String) result[4]).length() > 0);
+        assertTrue(events.contains("wave"));
+    }
+
+    @Test
+    public void series3MeasuringGivesTheResultWithoutAHeatMap() {
+        standIn.setSeries(3);
+        scanAndConnect();
+        Object[] result = measure(0);
+
+        assertEquals(8, ((TotalPulse) result[3]).mMais.size());
+        assertEquals(0f, ((PulseFigure) result[1]).cgcs.get(0).shi, 0f);
+        assertEquals(null, result[4]);
+    }
+
+    @Test
+    public void theNinePartsAreReadAfterAResult() {
+        scanAndConnect();
+        measure(0);
+        List<ArrayList<SanBuJiuHou>> parts = new ArrayList<>();
+        controller.setIMeasureListener(new Listener() {
+            @Override
+            public void onPulseResult(Pulsebean b, PulseFigure f, ArrayList<SanBuJiuHou> tagList, PulseCharacter c, TotalPulse t) {
+                parts.add(new ArrayList<>(tagList));
+            }
+        });
+
+        controller.getSanBuJiuHou();
+        idle(3000);
+
+        assertEquals(1, parts.size());
+        assertEquals(9, parts.get(0).size());
+        assertEquals(16, parts.get(0).get(8).data.length());
+    }
+
+    /** Starts measuring one hand and waits for the result: bean, figure, character, total, csv. */
+    private Object[] measure(int hand) {
+        Object[] result = new Object[5];
+        controller.setMeasureId(11111111);
+        controller.setHand(hand);
+        controller.setIMeasureListener(new Listener() {
+            @Override
+            public void onPulseResult(Pulsebean b, PulseFigure f, ArrayList<SanBuJiuHou> tagList, PulseCharacter c, TotalPulse t) {
+                onPulseResult(b, f, tagList, c, t, null);
+            }
+
+            @Override
+            public void onPulseResult(Pulsebean b, PulseFigure f, ArrayList<SanBuJiuHou> tagList, PulseCharacter c, TotalPulse t, String csv) {
+                result[0] = b;
+                result[1] = f;
+                result[2] = c;
+                result[3] = t;
+                result[4] = csv;
+            }
+        });
+        controller.startMeasure();
+        idle(30000);
+        assertNotNull(events.toString(), result[0]);
+        return result;
+    }
+
+    private void scanAndConnect() {
+        BleManager.getInstance().scan(new BleScanCallback() {
+            @Override
+            public void onScanStarted(boolean success) {
+            }
+
+            @Override
+            public void onScanning(BleDevice bleDevice) {
+                listed.add(bleDevice);
+            }
+
+            @Override
+            public void onScanFinished(List<BleDevice> scanResultList) {
+            }
+        });
+        idle(500);
+        BleManager.getInstance().cancelScan();
+        connect(listed.get(0));
+    }
+
+    private void connect(BleDevice device) {
+        BleManager.getInstance().connect(device, new BleGattCallback() {
+            @Override
+            public void onStartConnect() {
+            }
+
+            @Override
+            public void onConnectFail(BleDevice bleDevice, BleException exception) {
+                events.add("connect failed");
+            }
+
+            @Override
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
+                events.add("connected");
+                controller.setBleDevice(bleDevice);
+                controller.setConnected(true);
+                controller.getStatus();
+            }
+
+            @Override
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                events.add(isActiveDisConnected ? "disconnected active" : "disconnected unexpected");
+                controller.recycle();
+            }
+        });
+        idle(2000);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Records waves; the result methods are overridden where needed. */
+    private class Listener implements IMeasureListenerHeatMap {
+        @Override
+        public void onStartMeasure() {
+        }
+
+        @Override
+        public void onRealTimeWaveGet(int[] cun, int[] guan, int[] chi, int heart) {
+            if (!events.contains("wave")) {
+                events.add("wave");
+            }
+        }
+
+        @Override
+        public void onProgress(int progress) {
+        }
+
+        @Override
+        public void onCancelMeasure() {
+        }
+
+        @Override
+        public void onPulseResult(Pulsebean b, PulseFigure f, ArrayList<SanBuJiuHou> tagList, PulseCharacter c, TotalPulse t) {
+        }
+
+        @Override
+        public void onPulseResult(Pulsebean b, PulseFigure f, ArrayList<SanBuJiuHou> tagList, PulseCharacter c, TotalPulse t, String csv) {
+        }
+
+        @Override
+        public void onMeasureFailed(Pulsebean pulsebean) {
+            events.add("measure failed");
+        }
+
+        @Override
+        public void onTimeOut() {
+            events.add("time out");
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.lanrinex.tyusbsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lanrinex.stubs.UsbDeviceStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Drop measuring on the left device of the USB stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DropMeasureTest {
+
+    /** A screen that connects the left device and measures it in drop mode. */
+    public static class DropActivity extends TYUsbDeviceActivity {
+        final List<RealTimeMeasureStatus> statuses = new ArrayList<>();
+        boolean finished;
+        boolean detached;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected View initContentView() {
+            return new FrameLayout(this);
+        }
+
+        void measureLeft() {
+            connectAccurateTYDevice(true, new TYDeviceConnectCallback() {
+                @Override
+                public void deviceConnectedSuccessCallback(String deviceName) {
+                    startMeasure(HandType.LEFT_HAND, MeasureType.DROP_TYPE);
+                }
+
+                @Override
+                public void deviceConnectedFailureCallback(TYError error) {
+                }
+            });
+        }
+
+        @Override
+        protected void onMeasureStatusChanged(RealTimeMeasureStatus status) {
+            statuses.add(status);
+        }
+
+        @Override
+        protected void onMeasureFinished() {
+            finished = true;
+        }
+
+        @Override
+        protected void onUsbDetached() {
+            detached = true;
+        }
+    }
+
+    private UsbDeviceStandIn device;
+    private DropActivity activity;
+
+    @Before
+    public void setUp() {
+        device = UsbDeviceStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        activity = Robolectric.buildActivity(DropActivity.class).setup().get();
+        UsbDeviceStandIn.advance(100);
+        activity.measureLeft();
+    }
+
+    @Test
+    public void passesTheFiveStatesInOrderAndFinishes() {
+        UsbDeviceStandIn.advance(125000);
+
+        assertEquals(Arrays.asList(RealTimeMeasureStatus.WAITING_INFLATE, RealTimeMeasureStatus.COMPLETE_INFLATE,
+                RealTimeMeasureStatus.START_MEASURE, RealTimeMeasureStatus.FINISH_MEASURE,
+                RealTimeMeasureStatus.END_MEASURE), activity.statuses);
+        assertTrue(activity.finished);
+    }
+
+    @Test
+    public void unpluggingWhileMeasuringReportsTheDetach() {
+        UsbDeviceStandIn.advance(3000);
+        device.unplug();
+        UsbDeviceStandIn.advance(200);
+
+        assertTrue(activity.detached);
+        assertEquals(Arrays.asList(RealTimeMeasureStatus.WAITING_INFLATE), activity.statuses);
+    }
+}
