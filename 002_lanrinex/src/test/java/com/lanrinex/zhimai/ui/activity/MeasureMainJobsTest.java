@@ -1,0 +1,282 @@
+package com.lanrinex.zhimai.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lanrinex.stubs.AppHost;
+import com.lanrinex.tyusbsdk.pulse.LanrinexManager;
+import com.lanrinex.tyusbsdk.pulse.net.HttpUtil;
+import com.lanrinex.zhimai.R;
+import com.lanrinex.zhimai.ui.activity.measure.BleMeasureFlowActivity;
+import com.lanrinex.zhimai.ui.activity.measure.Measure3Activity;
+import com.weldelio.ble.BleController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 1, 2, 3, 9 and 10 from the launcher screen: token and tabs, the OTG tip, BLE scan and
+ * connect with the device's notices, skip after a failed request, and an expired token.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureMainJobsTest {
+    private ActivityController<MeasureMainActivity> controller;
+    private MeasureMainActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        AppHost.prepare(7);
+    }
+
+    @After
+    public void tearDown() {
+        LanrinexManager.getInstance().setSkipInterface(null);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        AppHost.stop();
+    }
+
+    /** Job 1: opening the app gets a token and shows the BLE and USB tabs with their pages. */
+    @Test
+    public void openAppGetsTokenAndShowsBothTabs() {
+        open();
+        assertFalse(HttpUtil.AuthorizationValue.isEmpty());
+        TabLayout tabs = activity.findViewById(R.id.tl);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.device_ble), tabs.getTabAt(0).getText().toString());
+        assertEquals(activity.getString(R.string.device_usb), tabs.getTabAt(1).getText().toString());
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.vp)).getChildCount());
+        assertTrue(activity.findViewById(R.id.tv_otg) != null);
+    }
+
+    /** Job 1: with the backend down, skip or retry is offered; retry succeeds once it is up. */
+    @Test
+    public void failedTokenOffersSkipOrRetryAndRetrySucceeds() throws IOException {
+        AppHost.backend.stop();
+        controller = Robolectric.buildActivity(MeasureMainActivity.class).setup();
+        activity = controller.get();
+        AppHost.await(() -> shownDialog(R.string.measure_skip_tip_1) != null);
+        Dialog dialog = shownDialog(R.string.measure_skip_tip_1);
+        assertEquals(activity.getString(R.string.measure_skip), text(dialog, R.id.tv_left));
+        assertEquals(activity.getString(R.string.dialog_tip_retry), text(dialog, R.id.tv_right));
+        assertNull(HttpUtil.AuthorizationValue);
+
+        AppHost.backend.start();
+        dialog.findViewById(R.id.tv_right).performClick();
+        AppHost.await(() -> HttpUtil.AuthorizationValue != null);
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Job 2: the USB tab's OTG tip, whose button opens the system settings. */
+    @Test
+    public void usbTabOtgTipOpensSystemSettings() {
+        open();
+        ((TabLayout) activity.findViewById(R.id.tl)).getTabAt(1).select();
+        idle(500);
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.vp)).getCurrentItem());
+        activity.findViewById(R.id.tv_otg).performClick();
+        Dialog otg = shownDialog(R.string.otg_tip_3);
+        otg.findViewById(R.id.tv_i_know).performClick();
+        assertFalse(otg.isShowing());
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /**
+     * Job 3: the scan lists the stand-in, connect refuses without a choice, connecting opens the
+     * measuring panel with the series-7 image, and a hand then opens the flowing measure screen.
+     */
+    @Test
+    public void bleScanListsDeviceAndConnectOpensPanelOfItsSeries() {
+        open();
+        activity.findViewById(R.id.tv_scan).performClick();
+        idle(1000);
+        Dialog devices = ShadowDialog.getLatestDialog();
+        RecyclerView list = devices.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("TY-P7-0001", ((TextView) list.getChildAt(0).findViewById(R.id.tv_device)).getText().toString());
+
+        devices.findViewById(R.id.tv_connect).performClick();
+        assertEquals(activity.getString(R.string.device_select_one), ShadowToast.getTextOfLatestToast());
+        assertTrue(devices.isShowing());
+
+        list.getChildAt(0).performClick();
+        devices.findViewById(R.id.tv_connect).performClick();
+        idle(3000);
+        assertFalse(devices.isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.cl_main).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cl_second).getVisibility());
+        assertEquals(R.drawable.device_7, deviceImage());
+        assertEquals(BleMeasureFlowActivity.class.getName(), tapLeftHand().getComponent().getClassName());
+    }
+
+    /** Job 3: a device at most 7000 shows the series-3 image and measures in Measure3Activity. */
+    @Test
+    public void series3DeviceShowsItsImageAndOpensMeasure3Activity() {
+        AppHost.ble.setSeries(3);
+        open();
+        connect();
+        assertEquals(R.drawable.device_3, deviceImage());
+        assertEquals(Measure3Activity.class.getName(), tapLeftHand().getComponent().getClassName());
+    }
+
+    /** Job 3: a battery under 30 gives the low-power notice once per band (30, 20, 10). */
+    @Test
+    public void lowBatteryNoticeOncePerBand() {
+        open();
+        connect();
+        assertEquals(0, dialogs(R.string.device_low_power_1).size());
+        AppHost.ble.setBattery(25);
+        idle(500);
+        assertEquals(1, dialogs(R.string.device_low_power_1).size());
+        AppHost.ble.setBattery(22);
+        idle(500);
+        assertEquals(1, dialogs(R.string.device_low_power_1).size());
+        AppHost.ble.setBattery(15);
+        idle(500);
+        assertEquals(2, dialogs(R.string.device_low_power_1).size());
+    }
+
+    /** Job 3: a sensor fault (status 0xFF) shows the fault dialog. */
+    @Test
+    public void sensorFaultShowsFaultDialog() {
+        open();
+        connect();
+        AppHost.ble.setSensorFault(true);
+        idle(500);
+        assertTrue(shownDialog(R.string.device_fault) != null);
+    }
+
+    /** Job 3: a disconnect from the device side, after the reconnects fail, returns to the device choice. */
+    @Test
+    public void deviceDisconnectReturnsToDeviceChoiceWithNotice() {
+        open();
+        connect();
+        AppHost.ble.dropConnection();
+        idle(60000);
+        assertTrue(shownDialog(R.string.device_disconnect) != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cl_main).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.cl_second).getVisibility());
+        assertFalse(BleController.getInstance().isConnected());
+    }
+
+    /** Job 9: skip after a failed request clears the measurement, tells the caller and closes. */
+    @Test
+    public void skipAfterFailedRequestClearsMeasurementAndTellsCaller() {
+        open();
+        connect();
+        boolean[] skipped = {false};
+        LanrinexManager.getInstance().setSkipInterface(() -> skipped[0] = true);
+        LanrinexManager.getInstance().setPulseResult("{\"measureId\":\"earlier\"}");
+        AppHost.backend.stop();
+        activity.findViewById(R.id.tv_left).performClick();
+        AppHost.await(() -> shownDialog(R.string.measure_skip_tip_1) != null);
+        shownDialog(R.string.measure_skip_tip_1).findViewById(R.id.tv_left).performClick();
+        assertTrue(skipped[0]);
+        assertNull(LanrinexManager.getInstance().getPulseResult());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Job 10: an expired token is renewed and the waiting measure id request runs again. */
+    @Test
+    public void expiredTokenIsRenewedAndMeasureIdRequestRunsAgain() throws InterruptedException {
+        open();
+        connect();
+        String expired = HttpUtil.AuthorizationValue;
+        AppHost.backend.setTokenLifetimeMillis(1000);
+        // the token's age is real time on the stand-in
+        Thread.sleep(1000);
+        Intent measure = tapLeftHand();
+        assertNotEquals(expired, HttpUtil.AuthorizationValue);
+        assertEquals(BleController.getInstance().getUuid(), measure.getStringExtra("measureId"));
+        assertEquals(0, measure.getIntExtra("hand", -1));
+    }
+
+    private void open() {
+        controller = AppHost.launch();
+        activity = controller.get();
+    }
+
+    /** Scans from the BLE tab, chooses the one device listed and connects it. */
+    private void connect() {
+        activity.findViewById(R.id.tv_scan).performClick();
+        idle(1000);
+        Dialog devices = ShadowDialog.getLatestDialog();
+        RecyclerView list = devices.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();
+        devices.findViewById(R.id.tv_connect).performClick();
+        idle(3000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_device).getVisibility());
+    }
+
+    /** Taps the left hand and returns the measure screen it opens once the backend answers. */
+    private Intent tapLeftHand() {
+        activity.findViewById(R.id.tv_left).performClick();
+        AppHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private int deviceImage() {
+        return shadowOf(((ImageView) activity.findViewById(R.id.iv_device)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The dialogs shown so far whose content is the string textRes. */
+    private List<Dialog> dialogs(int textRes) {
+        List<Dialog> found = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.tv_content) != null && activity.getString(textRes).equals(text(d, R.id.tv_content))) {
+                found.add(d);
+            }
+        }
+        return found;
+    }
+
+    /** The last dialog showing the string textRes, or null. */
+    private Dialog shownDialog(int textRes) {
+        List<Dialog> found = dialogs(textRes);
+        Dialog last = found.isEmpty() ? null : found.get(found.size() - 1);
+        return last != null && last.isShowing() ? last : null;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
