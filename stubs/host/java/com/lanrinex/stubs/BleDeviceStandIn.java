@@ -58,6 +58,8 @@ public class BleDeviceStandIn {
     private int series = 7;
     private int battery = 80;
     private boolean sensorFault;
+    private boolean failing;
+    private boolean stalled;
     private boolean on = true;
 
     private BluetoothGatt gatt;
@@ -121,6 +123,18 @@ public class BleDeviceStandIn {
             handler.removeCallbacksAndMessages(measuring);
         }
         sendStatus();
+        return this;
+    }
+
+    /** While set, a measured result says success false and comes alone. */
+    public BleDeviceStandIn setFailing(boolean failing) {
+        this.failing = failing;
+        return this;
+    }
+
+    /** While set, measuring presses and sends waves but never finishes (no status 0x04, 0x05). */
+    public BleDeviceStandIn setStalled(boolean stalled) {
+        this.stalled = stalled;
         return this;
     }
 
@@ -274,6 +288,9 @@ public class BleDeviceStandIn {
             final int tick = (int) (t / WAVE_MILLIS);
             later(t, () -> sendWave(tick));
         }
+        if (stalled) {
+            return;
+        }
         later(PRESS_MILLIS + COLLECT_MILLIS, () -> setState(0x04));
         later(PRESS_MILLIS + COLLECT_MILLIS + 1000, () -> {
             measured = true;
@@ -314,7 +331,7 @@ public class BleDeviceStandIn {
      * needs: it takes the total as the end. An id not measured last gets success false alone.
      */
     private void sendResult(int id) {
-        boolean ok = measured && id == measureId && !sensorFault;
+        boolean ok = measured && id == measureId && !sensorFault && !failing;
         Random r = new Random(id * 2L + hand);
         boolean kongShi = series == 7;
         byte[] json = pulseJson(ok, r).getBytes(StandardCharsets.UTF_8);
