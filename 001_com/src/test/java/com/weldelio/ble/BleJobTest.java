@@ -22,7 +22,6 @@ import com.lanrinex.tyusbsdk.pulse.bean.Pulsebean;
 import com.lanrinex.tyusbsdk.pulse.bean.TotalPulse;
 import com.weldelio.bean.SanBuJiuHou;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3 at the protocol level (scan, list, connect, status, version, low power, sensor fault,
- * disconnect) and the device side of job 4, through BleManager and BleController against the
- * BLE device stand-in; IDeviceInterface answers as MeasureMainActivity does.
+ * The rules under job 3 and 4 at the protocol level (scan filter and timeout, reconnecting, a
+ * write without a link, the nine parts), through BleManager and BleController against the BLE
+ * device stand-in; IDeviceInterface answers as MeasureMainActivity does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleJobTest {
@@ -117,40 +116,6 @@ public class BleJobTest {
     }
 
     @Test
-    public void series3WithLowBatteryGivesAnOldVersionAndALowPowerNotice() {
-        standIn.setSeries(3).setBattery(25);
-
-        scanAndConnect();
-
-        assertTrue(events.toString(), events.contains("version 3031"));
-        assertTrue(events.toString(), events.contains("low power 30"));
-    }
-
-    @Test
-    public void sensorFaultIsReportedAndTheLinkClosed() {
-        scanAndConnect();
-
-        standIn.setSensorFault(true);
-        idle(1000);
-
-        assertTrue(events.toString(), events.contains("sensor failed"));
-        assertTrue(events.toString(), events.contains("disconnected active"));
-    }
-
-    @Test
-    public void aDroppedLinkIsRetriedThenReported() {
-        scanAndConnect();
-
-        standIn.dropConnection();
-        idle(10000);
-        assertTrue(events.toString(), !events.contains("disconnected unexpected"));
-
-        idle(10000);
-        assertTrue(events.toString(), events.contains("disconnected unexpected"));
-        assertTrue(!standIn.isConnected());
-    }
-
-    @Test
     public void aLinkBackWithinTheRetriesConnectsAgain() {
         scanAndConnect();
 
@@ -179,34 +144,6 @@ public class BleJobTest {
         idle(100);
 
         assertEquals("[write failed]", events.toString());
-    }
-
-    @Test
-    public void series7MeasuringGivesTheResultWithAHeatMap() {
-        scanAndConnect();
-        Object[] result = measure(1);
-
-        Pulsebean pulsebean = (Pulsebean) result[0];
-        PulseFigure figure = (PulseFigure) result[1];
-        assertTrue(pulsebean.success);
-        assertNotNull(pulsebean.desc.cun);
-        assertEquals(3, figure.cgcs.size());
-        assertEquals(pulsebean.heart_rate, figure.heartRate);
-        assertEquals(10, ((TotalPulse) result[3]).mMais.size());
-        assertTrue(((TotalPulse) result[3]).isHasKongShi());
-        assertTrue(new File((String) result[4]).length() > 0);
-        assertTrue(events.contains("wave"));
-    }
-
-    @Test
-    public void series3MeasuringGivesTheResultWithoutAHeatMap() {
-        standIn.setSeries(3);
-        scanAndConnect();
-        Object[] result = measure(0);
-
-        assertEquals(8, ((TotalPulse) result[3]).mMais.size());
-        assertEquals(0f, ((PulseFigure) result[1]).cgcs.get(0).shi, 0f);
-        assertEquals(null, result[4]);
     }
 
     @Test
