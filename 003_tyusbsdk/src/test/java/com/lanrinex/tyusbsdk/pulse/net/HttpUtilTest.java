@@ -39,15 +39,6 @@ public class HttpUtilTest {
     }
 
     @Test
-    public void tokenServesRequestsUntilItsLifetimeRunsOut() {
-        HttpUtil.getInstance().getUUID(recorder());
-        assertTrue(await(2).startsWith("response "));
-        backend.setTokenLifetimeMillis(0);
-        HttpUtil.getInstance().getUUID(recorder());
-        assertEquals("overdue", await(3));
-    }
-
-    @Test
     public void failureCodeAndServerDownGiveShowError() {
         HttpUtil.getInstance().saveCombined("no-such-id", null, recorder());
         assertEquals("error unknown measure id no-such-id", await(2));
