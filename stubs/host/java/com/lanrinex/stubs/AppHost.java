@@ -5,20 +5,25 @@
 // its static methods to do the same before each job.
 package com.lanrinex.stubs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lanrinex.tyusbsdk.pulse.LanrinexManager;
 import com.lanrinex.tyusbsdk.pulse.net.HttpUtil;
+import com.lanrinex.zhimai.R;
 import com.lanrinex.zhimai.ui.activity.MeasureMainActivity;
 import com.weldelio.ble.BleController;
 
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
@@ -81,6 +87,20 @@ public class AppHost {
         ActivityController<MeasureMainActivity> controller = Robolectric.buildActivity(MeasureMainActivity.class).setup();
         await(() -> HttpUtil.AuthorizationValue != null);
         return controller;
+    }
+
+    /** Scans from the launcher's BLE tab, chooses the one device listed and connects it. */
+    public static void connectBle(MeasureMainActivity main) {
+        main.findViewById(R.id.tv_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Dialog devices = ShadowDialog.getLatestDialog();
+        RecyclerView list = devices.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();
+        devices.findViewById(R.id.tv_connect).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_device).getVisibility());
     }
 
     /**

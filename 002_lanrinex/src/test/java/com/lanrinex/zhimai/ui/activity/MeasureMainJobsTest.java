@@ -147,7 +147,7 @@ public class MeasureMainJobsTest {
     public void series3DeviceShowsItsImageAndOpensMeasure3Activity() {
         AppHost.ble.setSeries(3);
         open();
-        connect();
+        AppHost.connectBle(activity);
         assertEquals(R.drawable.device_3, deviceImage());
         assertEquals(Measure3Activity.class.getName(), tapLeftHand().getComponent().getClassName());
     }
@@ -156,7 +156,7 @@ public class MeasureMainJobsTest {
     @Test
     public void lowBatteryNoticeOncePerBand() {
         open();
-        connect();
+        AppHost.connectBle(activity);
         assertEquals(0, dialogs(R.string.device_low_power_1).size());
         AppHost.ble.setBattery(25);
         idle(500);
@@ -173,7 +173,7 @@ public class MeasureMainJobsTest {
     @Test
     public void sensorFaultShowsFaultDialog() {
         open();
-        connect();
+        AppHost.connectBle(activity);
         AppHost.ble.setSensorFault(true);
         idle(500);
         assertTrue(shownDialog(R.string.device_fault) != null);
@@ -183,7 +183,7 @@ public class MeasureMainJobsTest {
     @Test
     public void deviceDisconnectReturnsToDeviceChoiceWithNotice() {
         open();
-        connect();
+        AppHost.connectBle(activity);
         AppHost.ble.dropConnection();
         idle(60000);
         assertTrue(shownDialog(R.string.device_disconnect) != null);
@@ -196,7 +196,7 @@ public class MeasureMainJobsTest {
     @Test
     public void skipAfterFailedRequestClearsMeasurementAndTellsCaller() {
         open();
-        connect();
+        AppHost.connectBle(activity);
         boolean[] skipped = {false};
         LanrinexManager.getInstance().setSkipInterface(() -> skipped[0] = true);
         LanrinexManager.getInstance().setPulseResult("{\"measureId\":\"earlier\"}");
@@ -213,7 +213,7 @@ public class MeasureMainJobsTest {
     @Test
     public void expiredTokenIsRenewedAndMeasureIdRequestRunsAgain() throws InterruptedException {
         open();
-        connect();
+        AppHost.connectBle(activity);
         String expired = HttpUtil.AuthorizationValue;
         AppHost.backend.setTokenLifetimeMillis(1000);
         // the token's age is real time on the stand-in
@@ -227,20 +227,6 @@ public class MeasureMainJobsTest {
     private void open() {
         controller = AppHost.launch();
         activity = controller.get();
-    }
-
-    /** Scans from the BLE tab, chooses the one device listed and connects it. */
-    private void connect() {
-        activity.findViewById(R.id.tv_scan).performClick();
-        idle(1000);
-        Dialog devices = ShadowDialog.getLatestDialog();
-        RecyclerView list = devices.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.getChildAt(0).performClick();
-        devices.findViewById(R.id.tv_connect).performClick();
-        idle(3000);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_device).getVisibility());
     }
 
     /** Taps the left hand and returns the measure screen it opens once the backend answers. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -185,16 +184,7 @@ public class BleMeasureJobTest {
     public static ActivityController<MeasureMainActivity> connect(int series) throws Exception {
         AppHost.prepare(series);
         ActivityController<MeasureMainActivity> main = AppHost.launch();
-        main.get().findViewById(R.id.tv_scan).performClick();
-        idle(1000);
-        Dialog devices = ShadowDialog.getLatestDialog();
-        RecyclerView list = devices.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.getChildAt(0).performClick();
-        devices.findViewById(R.id.tv_connect).performClick();
-        idle(3000);
-        assertEquals(View.VISIBLE, main.get().findViewById(R.id.iv_device).getVisibility());
+        AppHost.connectBle(main.get());
         return main;
     }
 
