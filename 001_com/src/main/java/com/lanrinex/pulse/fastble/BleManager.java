@@ -97,7 +97,6 @@ public class BleManager {
         BluetoothManager manager = (BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager == null ? null : manager.getAdapter();
         scanCallback = null;
-        gatt = null;
         closeGatt();
         device = null;
         reconnecting = false;
