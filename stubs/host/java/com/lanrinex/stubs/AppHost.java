@@ -21,6 +21,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.lanrinex.tyusbsdk.pulse.LanrinexManager;
 import com.lanrinex.tyusbsdk.pulse.net.HttpUtil;
 import com.lanrinex.zhimai.R;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,7 +79,15 @@ public class AppHost {
         usb.setSeries(series);
     }
 
+    /**
+     * Stops the servers. Requests still on their way are cancelled first, so that no answer meant
+     * for this test's screens reaches the next test.
+     */
     public static void stop() {
+        RequestQueue queue = ReflectionHelpers.getField(HttpUtil.getInstance(), "queue");
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+        }
         backend.stop();
         oss.stop();
     }
