@@ -14,7 +14,6 @@ import com.lanrinex.pulse.fastble.callback.BleScanCallback;
 import com.lanrinex.pulse.fastble.callback.BleWriteCallback;
 import com.lanrinex.pulse.fastble.data.BleDevice;
 import com.lanrinex.pulse.fastble.exception.BleException;
-import com.lanrinex.pulse.fastble.scan.BleScanRuleConfig;
 import com.lanrinex.stubs.BleDeviceStandIn;
 import com.lanrinex.tyusbsdk.pulse.bean.PulseCharacter;
 import com.lanrinex.tyusbsdk.pulse.bean.PulseFigure;
@@ -25,7 +24,6 @@ import com.weldelio.bean.SanBuJiuHou;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules under job 3 and 4 at the protocol level (scan filter and timeout, reconnecting, a
- * write without a link, the nine parts), through BleManager and BleController against the BLE
+ * The rules under job 3 and 4 at the protocol level (a connect attempt tried again, a write
+ * without a link, the nine parts), through BleManager and BleController against the BLE
  * device stand-in; IDeviceInterface answers as MeasureMainActivity does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +47,9 @@ public class BleJobTest {
     @Before
     public void setUp() {
         standIn = new BleDeviceStandIn("TY-P7-0001", "5C:02:72:00:00:01").install();
-        new BleDeviceStandIn("AB-0002", "5C:02:72:00:00:02").install();
         controller = BleController.getInstance();
         controller.recycle();
         controller.init(RuntimeEnvironment.getApplication());
-        controller.initScanRule(new BleScanRuleConfig.Builder()
-                .setServiceUuids(new UUID[]{BleDeviceStandIn.SERVICE})
-                .setDeviceName(true, "TY")
-                .setScanTimeOut(10000)
-                .build());
         controller.setIBLEInterface(new IDeviceInterface() {
             @Override
             public void onVersion(int hardware, int firmware, int data, int channel) {
@@ -86,44 +78,15 @@ public class BleJobTest {
     }
 
     @Test
-    public void scanListsOnlyTheTyDeviceAndConnectReadsStatusAndVersion() {
-        List<BleDevice> finished = new ArrayList<>();
-        BleManager.getInstance().scan(new BleScanCallback() {
-            @Override
-            public void onScanStarted(boolean success) {
-                events.add("scan started " + success);
-            }
-
-            @Override
-            public void onScanning(BleDevice bleDevice) {
-                listed.add(bleDevice);
-            }
-
-            @Override
-            public void onScanFinished(List<BleDevice> scanResultList) {
-                finished.addAll(scanResultList);
-            }
-        });
-        idle(1000);
-        assertEquals(1, listed.size());
-        assertEquals("TY-P7-0001", listed.get(0).getName());
-
-        idle(10000);
-        assertEquals(listed, finished);
-
-        connect(listed.get(0));
-        assertEquals("[scan started true, connected, status 1 80, version 7031, status 1 80]", events.toString());
-    }
-
-    @Test
-    public void aLinkBackWithinTheRetriesConnectsAgain() {
-        scanAndConnect();
-
+    public void aConnectAttemptThatFailsSucceedsOnARetry() {
         standIn.dropConnection();
-        standIn.switchOn();
-        idle(6000);
+        scanAndConnect();
+        assertEquals("[]", events.toString());
 
-        assertEquals(2, events.stream().filter("connected"::equals).count());
+        standIn.switchOn();
+        idle(4000);
+
+        assertEquals("[connected, status 1 80, version 7031, status 1 80]", events.toString());
         assertTrue(standIn.isConnected());
     }
 

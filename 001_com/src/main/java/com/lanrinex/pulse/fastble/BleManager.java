@@ -66,8 +66,7 @@ public class BleManager {
     private BleGattCallback gattCallback;
     private BluetoothGatt gatt;
     private boolean connected;
-    private boolean reconnecting;
-    private int reconnectsLeft;
+    private int retriesLeft;
 
     private UUID notifyUuid;
     private BleNotifyCallback notifyCallback;
@@ -99,7 +98,6 @@ public class BleManager {
         scanCallback = null;
         closeGatt();
         device = null;
-        reconnecting = false;
     }
 
     public BleManager enableLog(boolean enable) {
@@ -108,8 +106,8 @@ public class BleManager {
     }
 
     /**
-     * A link that drops without disconnect() is connected again up to count times, interval ms
-     * apart, before onDisConnected is called.
+     * A connect attempt that fails is tried again up to count times, interval ms apart, before
+     * onConnectFail is called.
      */
     public BleManager setReConnectCount(int count, long interval) {
         reConnectCount = Math.max(count, 0);
@@ -220,16 +218,15 @@ public class BleManager {
     }
 
     /**
-     * onStartConnect, then onConnectSuccess once the services are discovered, or onConnectFail.
-     * A connection held before is closed without callbacks.
+     * onStartConnect, then onConnectSuccess once the services are discovered, or onConnectFail
+     * when the retries are used up. A connection held before is closed without callbacks.
      */
     public void connect(BleDevice bleDevice, final BleGattCallback callback) {
         closeGatt();
-        handler.removeCallbacks(reconnect);
+        handler.removeCallbacks(retry);
         device = bleDevice;
         gattCallback = callback;
-        reconnecting = false;
-        reconnectsLeft = reConnectCount;
+        retriesLeft = reConnectCount;
         post(callback::onStartConnect);
         if (context == null || !isBlueEnable()) {
             final BleDevice failed = bleDevice;
@@ -247,7 +244,7 @@ public class BleManager {
         log("connecting " + device.getMac());
     }
 
-    private final Runnable reconnect = () -> {
+    private final Runnable retry = () -> {
         if (device != null && gatt == null) {
             openGatt();
         }
@@ -415,27 +412,23 @@ public class BleManager {
             return;
         }
         connected = true;
-        reconnecting = false;
-        reconnectsLeft = reConnectCount;
         gattCallback.onConnectSuccess(device, g, status);
     }
 
     /**
-     * The link dropped or an attempt failed: reconnect while tries are left after a lost link,
-     * else report onDisConnected (link was up) or onConnectFail (first attempt).
+     * The link dropped or an attempt failed: a lost link is reported to onDisConnected at once; a
+     * failed attempt is tried again while retries are left, else reported to onConnectFail.
      */
     private void linkEnded(int status) {
         BluetoothGatt old = gatt;
-        boolean wasUp = connected || reconnecting;
+        boolean wasUp = connected;
         closeGatt();
-        if (wasUp && reconnectsLeft > 0) {
-            reconnectsLeft--;
-            reconnecting = true;
-            handler.postDelayed(reconnect, reConnectInterval);
-            log("reconnecting, " + reconnectsLeft + " tries left after this");
-        } else if (wasUp) {
-            reconnecting = false;
+        if (wasUp) {
             gattCallback.onDisConnected(false, device, old, status);
+        } else if (retriesLeft > 0) {
+            retriesLeft--;
+            handler.postDelayed(retry, reConnectInterval);
+            log("connecting again, " + retriesLeft + " retries left after this");
         } else {
             gattCallback.onConnectFail(device, new BleException(status, "Gatt Exception Occurred! status " + status));
         }

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanrinex.stubs.AppHost;
+import com.lanrinex.stubs.BleDeviceStandIn;
 import com.lanrinex.tyusbsdk.pulse.LanrinexManager;
 import com.lanrinex.tyusbsdk.pulse.net.HttpUtil;
 import com.lanrinex.zhimai.R;
@@ -113,11 +114,13 @@ public class MeasureMainJobsTest {
     }
 
     /**
-     * Job 3: the scan lists the stand-in, connect refuses without a choice, connecting opens the
-     * measuring panel with the series-7 image, and a hand then opens the flowing measure screen.
+     * Job 3: the scan lists the TY stand-in and not another FFF0 device, connect refuses without a
+     * choice, connecting opens the measuring panel with the series-7 image, and a hand then opens
+     * the flowing measure screen.
      */
     @Test
     public void bleScanListsDeviceAndConnectOpensPanelOfItsSeries() {
+        new BleDeviceStandIn("AB-0002", "5C:02:72:00:00:02").install();
         open();
         activity.findViewById(R.id.tv_scan).performClick();
         idle(1000);
@@ -179,13 +182,27 @@ public class MeasureMainJobsTest {
         assertTrue(shownDialog(R.string.device_fault) != null);
     }
 
-    /** Job 3: a disconnect from the device side, after the reconnects fail, returns to the device choice. */
+    /**
+     * Job 3: 返回 on the panel, and a device switched off from its side, each return to the device
+     * choice with the disconnect notice at once.
+     */
     @Test
     public void deviceDisconnectReturnsToDeviceChoiceWithNotice() {
         open();
         AppHost.connectBle(activity);
+        activity.findViewById(R.id.ll_back).performClick();
+        idle(2000);
+        assertDeviceChoiceWithNotices(1);
+
+        AppHost.ble.switchOn();
+        AppHost.connectBle(activity);
         AppHost.ble.dropConnection();
-        idle(60000);
+        idle(2000);
+        assertDeviceChoiceWithNotices(2);
+    }
+
+    private void assertDeviceChoiceWithNotices(int notices) {
+        assertEquals(notices, dialogs(R.string.device_disconnect).size());
         assertTrue(shownDialog(R.string.device_disconnect) != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cl_main).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.cl_second).getVisibility());
