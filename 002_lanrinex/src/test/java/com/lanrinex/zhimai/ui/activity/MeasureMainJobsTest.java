@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,8 +100,12 @@ public class MeasureMainJobsTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Job 2: the USB tab's OTG tip, whose button opens the system settings. */
+    /**
+     * Job 2: the USB tab's OTG tip, as wide as the other dialogs (native graphics measure its
+     * text), whose button opens the system settings.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void usbTabOtgTipOpensSystemSettings() {
         open();
         ((TabLayout) activity.findViewById(R.id.tl)).getTabAt(1).select();
@@ -108,6 +113,8 @@ public class MeasureMainJobsTest {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.vp)).getCurrentItem());
         activity.findViewById(R.id.tv_otg).performClick();
         Dialog otg = shownDialog(R.string.otg_tip_3);
+        idle(100);
+        assertTrue(otg.findViewById(R.id.tv_content).getWidth() > activity.getWindow().getDecorView().getWidth() / 2);
         otg.findViewById(R.id.tv_i_know).performClick();
         assertFalse(otg.isShowing());
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
