@@ -40,11 +40,7 @@ public class BackendStandIn {
     private final Map<String, String[]> combined = new HashMap<>();
     private HttpServer server;
 
-    /** Serves the app id appId on 127.0.0.1:18080. */
-    public BackendStandIn(String appId) {
-        this(appId, 18080);
-    }
-
+    /** Serves the app id appId on 127.0.0.1:port. */
     public BackendStandIn(String appId, int port) {
         this.appId = appId;
         this.port = port;
@@ -225,11 +221,5 @@ public class BackendStandIn {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** Runs the stand-in alone: args [appId [port]], defaulting to lanrinex-app and 18080. */
-    public static void main(String[] args) throws IOException {
-        new BackendStandIn(args.length > 0 ? args[0] : "lanrinex-app",
-                args.length > 1 ? Integer.parseInt(args[1]) : 18080).start();
     }
 }

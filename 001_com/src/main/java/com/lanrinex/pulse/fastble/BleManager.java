@@ -193,7 +193,7 @@ public class BleManager {
         if (scanCallback == null || !nameMatches(name)) {
             return;
         }
-        BleDevice found = new BleDevice(result.getDevice(), result.getRssi());
+        BleDevice found = new BleDevice(result.getDevice());
         scanCallback.onLeScan(found);
         for (BleDevice known : scanResults) {
             if (known.getMac().equals(found.getMac())) {

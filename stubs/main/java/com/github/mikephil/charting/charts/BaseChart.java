@@ -69,10 +69,6 @@ public abstract class BaseChart<T> extends View {
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
 
-    public BaseChart(Context context) {
-        this(context, null);
-    }
-
     public BaseChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;

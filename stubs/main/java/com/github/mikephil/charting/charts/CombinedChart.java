@@ -20,10 +20,6 @@ public class CombinedChart extends BaseChart<CombinedData> {
 
     private DrawOrder[] drawOrder = {DrawOrder.BUBBLE, DrawOrder.LINE};
 
-    public CombinedChart(Context context) {
-        super(context);
-    }
-
     public CombinedChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,10 +15,6 @@ import java.util.List;
 
 /** A chart of line series. */
 public class LineChart extends BaseChart<LineData> {
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

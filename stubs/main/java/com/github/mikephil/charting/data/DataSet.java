@@ -11,23 +11,18 @@ import java.util.List;
 /** Entries (kept by reference), their extent, and the common style of a series. */
 public abstract class DataSet<E extends Entry> implements IDataSet<E> {
     protected List<E> entries;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
     private boolean drawValues = true;
-    private boolean drawIcons = true;
-    private boolean highlightEnabled = true;
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = 9f;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     private float xMin, xMax, yMin, yMax;
 
+    /** The label is not shown: the stand-in draws no legend. */
     public DataSet(List<E> entries, String label) {
         this.entries = entries;
-        this.label = label;
         calcMinMax();
     }
-
-    public String getLabel() { return label; }
 
     /** Replaces the entries with the given list. */
     public void setValues(List<E> values) {
@@ -74,12 +69,10 @@ public abstract class DataSet<E extends Entry> implements IDataSet<E> {
     @Override public int getColor() { return color; }
     public void setDrawValues(boolean enabled) { drawValues = enabled; }
     @Override public boolean isDrawValuesEnabled() { return drawValues; }
-    /** No icons are ever set here, so this only records the choice. */
-    public void setDrawIcons(boolean enabled) { drawIcons = enabled; }
-    public boolean isDrawIconsEnabled() { return drawIcons; }
-    /** The stand-in has no touch highlight, so this only records the choice. */
-    public void setHighlightEnabled(boolean enabled) { highlightEnabled = enabled; }
-    public boolean isHighlightEnabled() { return highlightEnabled; }
+    /** No icons are ever set here, so there is nothing to switch. */
+    public void setDrawIcons(boolean enabled) { }
+    /** The stand-in has no touch highlight, so there is nothing to switch. */
+    public void setHighlightEnabled(boolean enabled) { }
     @Override public void setValueTextColor(int color) { valueTextColor = color; }
     @Override public int getValueTextColor() { return valueTextColor; }
     @Override public void setValueTextSize(float size) { valueTextSize = size; }

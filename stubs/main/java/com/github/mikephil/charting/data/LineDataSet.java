@@ -18,8 +18,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private int circleColor = Color.rgb(140, 234, 255);
     private boolean drawCircleHole = true;
     private int circleHoleColor = Color.WHITE;
-    private int fillAlpha = 85;
-    private int fillColor = Color.rgb(140, 234, 255);
 
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
@@ -39,9 +37,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     @Override public boolean isDrawCircleHoleEnabled() { return drawCircleHole; }
     public void setCircleHoleColor(int color) { circleHoleColor = color; }
     @Override public int getCircleHoleColor() { return circleHoleColor; }
-    /** Fill under the line is never switched on by the app; alpha and color are only kept. */
-    public void setFillAlpha(int alpha) { fillAlpha = alpha; }
-    public int getFillAlpha() { return fillAlpha; }
-    public void setFillColor(int color) { fillColor = color; }
-    public int getFillColor() { return fillColor; }
+    /** Fill under the line is never switched on by the app, so its alpha and color go unused. */
+    public void setFillAlpha(int alpha) { }
+    public void setFillColor(int color) { }
 }

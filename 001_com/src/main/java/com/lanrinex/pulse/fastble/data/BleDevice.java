@@ -4,16 +4,14 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * A scanned device: the BluetoothDevice with the signal strength it was seen at.
+ * A scanned device: the BluetoothDevice it was seen as.
  */
 public class BleDevice {
 
     private final BluetoothDevice device;
-    private final int rssi;
 
-    public BleDevice(BluetoothDevice device, int rssi) {
+    public BleDevice(BluetoothDevice device) {
         this.device = device;
-        this.rssi = rssi;
     }
 
     public BluetoothDevice getDevice() {
@@ -30,9 +28,5 @@ public class BleDevice {
 
     public String getMac() {
         return device.getAddress();
-    }
-
-    public int getRssi() {
-        return rssi;
     }
 }

@@ -25,7 +25,6 @@ import com.lanrinex.tyusbsdk.pulse.LanrinexManager;
 import com.lanrinex.tyusbsdk.pulse.net.HttpUtil;
 import com.lanrinex.zhimai.R;
 import com.lanrinex.zhimai.ui.activity.measure.BleMeasureFlowActivity;
-import com.lanrinex.zhimai.ui.activity.measure.Measure3Activity;
 import com.weldelio.ble.BleController;
 
 import org.junit.After;
@@ -150,16 +149,6 @@ public class MeasureMainJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cl_second).getVisibility());
         assertEquals(R.drawable.device_7, deviceImage());
         assertEquals(BleMeasureFlowActivity.class.getName(), tapLeftHand().getComponent().getClassName());
-    }
-
-    /** Job 3: a device at most 7000 shows the series-3 image and measures in Measure3Activity. */
-    @Test
-    public void series3DeviceShowsItsImageAndOpensMeasure3Activity() {
-        AppHost.ble.setSeries(3);
-        open();
-        AppHost.connectBle(activity);
-        assertEquals(R.drawable.device_3, deviceImage());
-        assertEquals(Measure3Activity.class.getName(), tapLeftHand().getComponent().getClassName());
     }
 
     /** Job 3: a battery under 30 gives the low-power notice once per band (30, 20, 10). */

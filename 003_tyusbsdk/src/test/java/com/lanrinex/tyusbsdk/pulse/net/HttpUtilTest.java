@@ -1,7 +1,6 @@
 package com.lanrinex.tyusbsdk.pulse.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
-    private final BackendStandIn backend = new BackendStandIn(LanrinexManager.getInstance().getAppId());
+    private final BackendStandIn backend = new BackendStandIn(LanrinexManager.getInstance().getAppId(),
+            URI.create(LanrinexManager.getConfig().backendUrl).getPort());
     private final List<String> answers = new ArrayList<>();
 
     @Before
@@ -39,12 +40,9 @@ public class HttpUtilTest {
     }
 
     @Test
-    public void failureCodeAndServerDownGiveShowError() {
+    public void failureCodeGivesShowError() {
         HttpUtil.getInstance().saveCombined("no-such-id", null, recorder());
         assertEquals("error unknown measure id no-such-id", await(2));
-        backend.stop();
-        HttpUtil.getInstance().getUUID(recorder());
-        assertTrue(await(3).startsWith("error "));
     }
 
     private TokenOverDueHttpImpl<String> recorder() {

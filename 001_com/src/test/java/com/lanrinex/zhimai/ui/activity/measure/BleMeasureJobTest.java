@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -100,6 +101,8 @@ public class BleMeasureJobTest {
     @Test
     public void series3RightHandShowsProgressAndSucceeds() throws Exception {
         main = connect(3);
+        ImageView device = main.get().findViewById(R.id.iv_device);
+        assertEquals(R.drawable.device_3, shadowOf(device.getDrawable()).getCreatedFromResId());
         Hand right = new Hand(main, R.id.tv_right);
         assertTrue(right.get() instanceof Measure3Activity);
 
