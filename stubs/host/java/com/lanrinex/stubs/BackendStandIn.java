@@ -38,6 +38,9 @@ public class BackendStandIn {
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<String, JSONObject> records = new HashMap<>();
     private final Map<String, String[]> combined = new HashMap<>();
+    private boolean resultsOverridden;
+    private String resultData;
+    private int resultAsks;
     private HttpServer server;
 
     /** Serves the app id appId on 127.0.0.1:port. */
@@ -63,6 +66,17 @@ public class BackendStandIn {
     /** A token older than this (now, also one already given) answers 401; 0 expires every token. */
     public void setTokenLifetimeMillis(long millis) {
         tokenLifetimeMillis = millis;
+    }
+
+    /** From now on /measure/result answers data (null: not ready yet) instead of the stored result. */
+    public synchronized void setResultData(String data) {
+        resultsOverridden = true;
+        resultData = data;
+    }
+
+    /** How often /measure/result was asked so far. */
+    public synchronized int getResultAsks() {
+        return resultAsks;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -105,6 +119,10 @@ public class BackendStandIn {
             case "/measure/saveTen":
                 return save(new JSONObject(body), "USB", "device_model");
             case "/measure/result": {
+                resultAsks++;
+                if (resultsOverridden) {
+                    return result(200, "ok", resultData);
+                }
                 JSONObject r = records.get(q.get("measureId"));
                 // no data while the record is not stored: the app polls again
                 return r == null ? result(200, "not ready", null) : result(200, "ok", new JSONObject()

@@ -489,6 +489,7 @@ public class BleController extends BleDelayController {
         payload = null;
         writeSerial = 0;
         sanBuJiuHous.clear();
+        commandPos = 0;
         pulsebean = null;
         pulseCharacter = null;
         pulseFigure = null;
@@ -944,6 +945,12 @@ public class BleController extends BleDelayController {
             csvData.clear();
         } catch (IOException e) {
             e.printStackTrace();
+            //保存失败,直接报错
+            if (mTimeOutHelper != null && timeoutListener != null)
+                mTimeOutHelper.stopTimer();
+            if (mIMeasureListener != null)
+                mIMeasureListener.onMeasureFailed(pulsebean);
+            return;
         }
         LogUtil.w(TAG, "保存csv成功");
 

@@ -21,8 +21,7 @@ import java.util.List;
  */
 public class DialogTipUtil {
     /**
-     * Every dialog shown by this class is appended here. Nothing in this class removes entries,
-     * including on dismiss.
+     * Every dialog shown by this class is appended here and removed again when it is dismissed.
      */
     public static List<Dialog> sDialogs = new ArrayList<>();
 
@@ -53,6 +52,7 @@ public class DialogTipUtil {
         dialog.setCancelable(false);
         dialog.show();
         sDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> sDialogs.remove(d));
         return dialog;
     }
 
@@ -77,6 +77,7 @@ public class DialogTipUtil {
         dialog.setCancelable(false);
         dialog.show();
         sDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> sDialogs.remove(d));
         return dialog;
     }
 
@@ -103,6 +104,7 @@ public class DialogTipUtil {
         dialog.setCancelable(false);
         dialog.show();
         sDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> sDialogs.remove(d));
         return dialog;
     }
 
@@ -135,6 +137,7 @@ public class DialogTipUtil {
         dialog.show();
 
         sDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> sDialogs.remove(d));
     }
 
 
@@ -184,6 +187,7 @@ public class DialogTipUtil {
         dialog.setCancelable(false);
         dialog.show();
         sDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> sDialogs.remove(d));
         return dialog;
     }
 
@@ -215,8 +219,7 @@ public class DialogTipUtil {
             @Override
             public void onNoDoubleClick(View v) {
                 // The callback runs before hiding. If it finishes the activity, as the skip choice
-                // in SuccessActivity does, isValidActivity fails and this call leaves the dialog
-                // undismissed.
+                // in SuccessActivity does, the dialog is still dismissed.
                 callback_i.leftClick();
                 hideDialog(dialog, context);
             }
@@ -234,6 +237,7 @@ public class DialogTipUtil {
         dialog.setCancelable(false);
         dialog.show();
         sDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> sDialogs.remove(d));
         return dialog;
     }
 
@@ -245,8 +249,8 @@ public class DialogTipUtil {
      * @param context 上下文对象
      */
     private static void hideDialog(Dialog dialog, Context context) {
-        // Dismisses only for a showing dialog whose context is a live Activity. A non-Activity
-        // context, or a finishing or destroyed activity, leaves it untouched.
+        // Dismisses only for a showing dialog whose context is an Activity not yet destroyed,
+        // finishing or not. A non-Activity context or a destroyed activity leaves it untouched.
         if (dialog != null && dialog.isShowing() && isValidActivity(context)) {
             dialog.dismiss();
         }
@@ -263,7 +267,7 @@ public class DialogTipUtil {
         // it.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            return !activity.isDestroyed() && !activity.isFinishing();
+            return !activity.isDestroyed();
         }
         return false;
     }

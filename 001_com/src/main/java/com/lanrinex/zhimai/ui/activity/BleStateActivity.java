@@ -45,6 +45,10 @@ public abstract class BleStateActivity extends BaseActivity {
         if (showDisconnectedDialog() && !isStopped) {
             Log.w("BleStateActivity", getClass().getSimpleName() + "isFinishing():" + isFinishing());
             Log.w("BleStateActivity", getClass().getSimpleName() + "isDestroyed():" + isDestroyed());
+            // A notice still showing from an earlier event makes way for this one.
+            if (disconnectDialog != null && disconnectDialog.isShowing()) {
+                disconnectDialog.dismiss();
+            }
             disconnectDialog =
                     DialogTipUtil.showIKnow(this, msgDisconnect, value -> dialogClickAction());
         }

@@ -80,18 +80,20 @@ public class GradientView extends View {
         mPaint.setStrokeWidth(strokenWidth);
 
         // Built here, so start, pause and end before the first layout do nothing. A later size
-        // change replaces it with an unstarted animator.
-        mAnimator = ValueAnimator.ofFloat(0, 1);
-        mAnimator.setDuration(110000);
-        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                float progress = (float) animation.getAnimatedValue();
-                strokenWidth = width * (1 - progress);
-                mPaint.setStrokeWidth(strokenWidth);
-                invalidate();
-            }
-        });
+        // change keeps it, running or not; it reads the new width on its next frame.
+        if (mAnimator == null) {
+            mAnimator = ValueAnimator.ofFloat(0, 1);
+            mAnimator.setDuration(110000);
+            mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float progress = (float) animation.getAnimatedValue();
+                    strokenWidth = width * (1 - progress);
+                    mPaint.setStrokeWidth(strokenWidth);
+                    invalidate();
+                }
+            });
+        }
     }
 
     @Override

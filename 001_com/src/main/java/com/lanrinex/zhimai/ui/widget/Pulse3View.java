@@ -159,6 +159,8 @@ public class Pulse3View extends View {
      * 初始化动画效果
      */
     private void initAnimate() {
+        // Each size change calls this again; one listener moves the balls one step a frame.
+        mAnimator.removeAllUpdateListeners();
         mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

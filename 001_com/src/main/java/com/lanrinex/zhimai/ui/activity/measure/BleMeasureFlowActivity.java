@@ -329,8 +329,10 @@ public class BleMeasureFlowActivity extends BleStateActivity {
             });
         } catch (ClientException e) {
             e.printStackTrace();
+            ossInterface.onFailedUpload();
         } catch (ServiceException e) {
             e.printStackTrace();
+            ossInterface.onFailedUpload();
         }
     }
 
@@ -442,11 +444,12 @@ public class BleMeasureFlowActivity extends BleStateActivity {
 
     /**
      * Saves the result without a CSV, passing a null URL, and finishes with RESULT_OK when a
-     * response arrives. Returns without saving or finishing if BLUETOOTH_CONNECT is not granted.
+     * response arrives. From Android 12 on, returns without saving or finishing if
+     * BLUETOOTH_CONNECT is not granted; older versions have no such permission.
      */
     private void uploadResult(Pulsebean pulsebean, PulseFigure pulseFigure, PulseCharacter pulseCharacter, TotalPulse totalPulse) {
         String uid = BleController.getInstance().getUuid();
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         LogUtil.w(TAG, "uid:" + uid);
@@ -515,7 +518,8 @@ public class BleMeasureFlowActivity extends BleStateActivity {
 
     /**
      * Polls the result status. CountDownTimer calls onTick right at start() and then every 3 s,
-     * for up to 29 s. If no response ends polling first, onFinish shows the upload-failed dialog.
+     * for up to 29 s. If no response or error ends polling first, onFinish shows the upload-failed
+     * dialog.
      * The timer is built once and reused as long as the field is non-null.
      */
     private void startGetResultStatus() {
@@ -551,6 +555,11 @@ public class BleMeasureFlowActivity extends BleStateActivity {
 
             @Override
             public void showError(String error) {
+                // A failed poll ends polling, so its dialog is the only one.
+                if (mCountTimer != null) {
+                    mCountTimer.cancel();
+                    mCountTimer = null;
+                }
                 DialogTipUtil.showIKnow(BleMeasureFlowActivity.this, getString(R.string.error_http), new DialogTipUtil.CommonCallback_I() {
                     @Override
                     public void onSuccess(String str) {
@@ -563,8 +572,8 @@ public class BleMeasureFlowActivity extends BleStateActivity {
             @Override
             public void showResponse(String resultBody) {
                 // Any non-null body ends polling. A present, non-zero measure_result finishes with
-                // RESULT_OK; a missing or zero one shows the failure dialog. A null body leaves
-                // the timer running.
+                // RESULT_OK; a missing or zero one, or a body that is not JSON, shows the failure
+                // dialog. A null body leaves the timer running.
                 if (resultBody != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(resultBody);
@@ -581,7 +590,10 @@ public class BleMeasureFlowActivity extends BleStateActivity {
                             });
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        showDialog = DialogTipUtil.showIKnow(BleMeasureFlowActivity.this, getString(R.string.measure_data_uploading_failed), str -> {
+                            setResult(RESULT_MEASURE_FAIL);
+                            finish();
+                        });
                     }
                     if (mCountTimer != null) {
                         mCountTimer.cancel();
@@ -596,6 +608,11 @@ public class BleMeasureFlowActivity extends BleStateActivity {
     protected void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Polling and the controller's callbacks end with the screen.
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
+        }
+        BleController.getInstance().setIMeasureListener(null);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)

@@ -267,11 +267,13 @@ public class Measure3Activity extends BleStateActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops both animators so they do not keep invalidating after the activity is gone.
+        // Stops both animators so they do not keep invalidating after the activity is gone, and
+        // lets the controller's callbacks go with it.
         if (mPv != null)
             mPv.stop();
         if (mGv != null)
             mGv.end();
+        BleController.getInstance().setIMeasureListener(null);
         super.onDestroy();
     }
 

@@ -183,6 +183,51 @@ public class BleMeasureJobTest {
         assertEquals(main.get().getString(R.string.measure_failed_tip), label(R.id.tv_type_left));
     }
 
+    @Test
+    public void aFailedStatusPollShowsOneErrorAndPollsNoMore() throws Exception {
+        Hand left = pollingLeftHand(null);
+        AppHost.backend.stop();
+        idle(3000);
+        AppHost.await(() -> showing(R.string.error_http));
+        Dialog error = ShadowDialog.getLatestDialog();
+
+        idle(30000);
+        assertSame(error, ShadowDialog.getLatestDialog());
+        confirm(R.string.error_http);
+        assertEquals(MeasureMainActivity.RESULT_MEASURE_FAIL, left.returnResult());
+    }
+
+    @Test
+    public void closingTheScreenWhileItPollsStopsThePolling() throws Exception {
+        Hand left = pollingLeftHand(null);
+        left.get().findViewById(R.id.iv_cancel).performClick();
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        cancel.findViewById(R.id.tv_right).performClick();
+        idle(100);
+        assertEquals(Activity.RESULT_CANCELED, left.returnResult());
+
+        idle(30000);
+        assertSame(cancel, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aStatusThatIsNotJsonShowsTheUploadFailure() throws Exception {
+        Hand left = pollingLeftHand("not json");
+        AppHost.await(() -> showing(R.string.measure_data_uploading_failed));
+        confirm(R.string.measure_data_uploading_failed);
+        assertEquals(MeasureMainActivity.RESULT_MEASURE_FAIL, left.returnResult());
+    }
+
+    /** Measures the left hand of a series-7 device until its screen asks for the status, answered with data. */
+    private Hand pollingLeftHand(String data) throws Exception {
+        main = connect(7);
+        AppHost.backend.setResultData(data);
+        Hand left = new Hand(main, R.id.tv_left);
+        idle(30000);
+        AppHost.await(() -> AppHost.backend.getResultAsks() > 0);
+        return left;
+    }
+
     /** Opens the launcher with a BLE stand-in of the series and connects it from the BLE tab. */
     public static ActivityController<MeasureMainActivity> connect(int series) throws Exception {
         AppHost.prepare(series);
@@ -228,6 +273,12 @@ public class BleMeasureJobTest {
             screen.stop().destroy();
             return finished.getResultCode();
         }
+    }
+
+    private static boolean showing(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() && dialog.getContext().getString(message).equals(
+                ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
     }
 
     /** Asserts the latest dialog shows the message and taps its button. */
