@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrinex.pulse.fastble.BleManager;
 import com.lanrinex.pulse.fastble.callback.BleGattCallback;
@@ -19,6 +25,9 @@ import com.lanrinex.tyusbsdk.pulse.bean.PulseCharacter;
 import com.lanrinex.tyusbsdk.pulse.bean.PulseFigure;
 import com.lanrinex.tyusbsdk.pulse.bean.Pulsebean;
 import com.lanrinex.tyusbsdk.pulse.bean.TotalPulse;
+import com.lanrinex.tyusbsdk.pulse.ui.DeviceAdapter;
+import com.lanrinex.zhimai.R;
+import com.weldelio.bean.BleDeviceD;
 import com.weldelio.bean.SanBuJiuHou;
 
 import java.time.Duration;
@@ -127,6 +136,26 @@ public class BleJobTest {
         assertEquals(1, parts.size());
         assertEquals(9, parts.get(0).size());
         assertEquals(16, parts.get(0).get(8).data.length());
+    }
+
+    @Test
+    public void theSdkDeviceListNamesTheDeviceAndMarksTheChoice() {
+        scanAndConnect();
+        DeviceAdapter adapter = new DeviceAdapter();
+        BleDeviceD device = new BleDeviceD();
+        device.mDevice = listed.get(0);
+        adapter.addData(device);
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setAdapter(adapter);
+        adapter.setRecycler(list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+
+        View row = list.getChildAt(0);
+        assertEquals("TY-P7-0001", ((TextView) row.findViewById(R.id.tv_device)).getText().toString());
+        row.performClick();
+        assertEquals(R.drawable.ic_check, shadowOf(((ImageView) row.findViewById(R.id.iv_choose)).getDrawable()).getCreatedFromResId());
     }
 
     /** Starts measuring one hand and waits for the result: bean, figure, character, total, csv. */

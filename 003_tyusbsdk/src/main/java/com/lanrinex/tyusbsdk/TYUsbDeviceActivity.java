@@ -72,7 +72,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
     private boolean internet_access = false;
 
     /**
-     * Set only by the drop-mode timer's onFinish and never cleared in this class.
+     * Set by the drop-mode timer's onFinish and cleared when a drop measurement starts.
      */
     private boolean isMeasureTimeOver = false;
 
@@ -131,11 +131,15 @@ public class TYUsbDeviceActivity extends BaseActivity {
 
     private void initConnectionHandle() {
         // Runs on every resume and replaces mHandler and usbConnection with new instances before
-        // binding again.
+        // binding again. The previous binding is released once the new one holds the service.
+        UsbConnection previous = usbConnection;
         mHandler = new MessageHandler(this);
         usbConnection = new UsbConnection(mHandler);
         Intent intent = new Intent(this, TYUsbDeviceService.class);
         bindService(intent, usbConnection, BIND_AUTO_CREATE);
+        if (previous != null) {
+            unbindService(previous);
+        }
     }
 
     /**
@@ -200,12 +204,12 @@ public class TYUsbDeviceActivity extends BaseActivity {
     }
 
     /**
-     * Stops the countdown and the polling loop before telling the subclass, so no tick fires after
+     * Stops the polling loop and the countdown before telling the subclass, so no tick fires after
      * detach.
      */
     private void usbDetached() {
+        measureHandler.removeCallbacks(measureRunnable);
         if (countTimer != null) {
-            measureHandler.removeCallbacks(measureRunnable);
             countTimer.cancel();
             countTimer = null;
         }
@@ -325,8 +329,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
                 }
             }
             // Reposts itself on every run without any condition. Only removeCallbacks in
-            // sendCancelMeasureCommand or usbDetached stops it, and both of those do so only while
-            // countTimer is non-null.
+            // sendCancelMeasureCommand or usbDetached stops it.
             measureHandler.postDelayed(measureRunnable, measureTickTime);
         }
     };
@@ -336,6 +339,9 @@ public class TYUsbDeviceActivity extends BaseActivity {
      */
     public void sendMeasureWaitCommand(final HandType handType) {
         measureType = MeasureType.DROP_TYPE;
+        // Each drop measurement runs the state machine from the start.
+        currentMeasureStatus = null;
+        isMeasureTimeOver = false;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -363,13 +369,13 @@ public class TYUsbDeviceActivity extends BaseActivity {
      * 发送测量取消指令
      */
     public void sendCancelMeasureCommand() {
-        if (usbConnection.usbBinder.getSerialDeviceConnected()) {
+        if (usbConnection.usbBinder != null && usbConnection.usbBinder.getSerialDeviceConnected()) {
             usbConnection.usbBinder.sendCancelMeasureCommand();
         }
-        // The device is told to cancel only while connected, but the local timer and polling are
-        // stopped in either case.
+        // The device is told to cancel only while bound and connected, but the local timer and
+        // polling are stopped in either case.
+        measureHandler.removeCallbacks(measureRunnable);
         if (countTimer != null) {
-            measureHandler.removeCallbacks(measureRunnable);
             countTimer.cancel();
             countTimer = null;
         }
@@ -446,7 +452,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
      * null to WAITING_INFLATE on the first sample. It moves to COMPLETE_INFLATE once 25 samples
      * are buffered and the newest index-98 value is above 25000. It moves to START_MEASURE once
      * that value has settled, and then waits for the timer before going to FINISH_MEASURE or
-     * END_MEASURE. Nothing in this class sets the state back to null.
+     * END_MEASURE. Starting a drop measurement sets the state back to null.
      */
     private void checkMeasureStatus() {
         if (currentMeasureStatus == null) {
@@ -789,10 +795,14 @@ public class TYUsbDeviceActivity extends BaseActivity {
             writer.writeAll(csvData);
             writer.close();
             // csvData is cleared only after a successful write. After an IOException the rows are
-            // kept, but the upload below still runs with the same path.
+            // kept and the upload fails without running.
             csvData.clear();
         } catch (IOException e) {
             e.printStackTrace();
+            if (ossInterface != null) {
+                ossInterface.onFailedUpload();
+            }
+            return;
         }
 
         try {
@@ -830,8 +840,14 @@ public class TYUsbDeviceActivity extends BaseActivity {
 
         } catch (ClientException e) {
             e.printStackTrace();
+            if (ossInterface != null) {
+                ossInterface.onFailedUpload();
+            }
         } catch (ServiceException e) {
             e.printStackTrace();
+            if (ossInterface != null) {
+                ossInterface.onFailedUpload();
+            }
         }
     }
 

@@ -1,12 +1,14 @@
 package com.lanrinex.tyusbsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -102,6 +105,28 @@ public class DropMeasureTest {
                 RealTimeMeasureStatus.START_MEASURE, RealTimeMeasureStatus.FINISH_MEASURE,
                 RealTimeMeasureStatus.END_MEASURE), activity.statuses);
         assertTrue(activity.finished);
+        assertFalse(activity.measureHandler.hasCallbacks(activity.measureRunnable));
+    }
+
+    @Test
+    public void aSecondMeasurementPassesTheStatesAgain() {
+        UsbDeviceStandIn.advance(125000);
+        activity.finished = false;
+        activity.startMeasure(HandType.LEFT_HAND, MeasureType.DROP_TYPE);
+        UsbDeviceStandIn.advance(125000);
+
+        assertEquals(10, activity.statuses.size());
+        assertEquals(activity.statuses.subList(0, 5), activity.statuses.subList(5, 10));
+        assertTrue(activity.finished);
+    }
+
+    @Test
+    public void closingBeforeTheServiceConnectsUnbindsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, TYUsbDeviceService.class));
+        ActivityController<DropActivity> early = Robolectric.buildActivity(DropActivity.class).setup();
+        early.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -111,6 +136,7 @@ public class DropMeasureTest {
         UsbDeviceStandIn.advance(200);
 
         assertTrue(activity.detached);
+        assertFalse(activity.measureHandler.hasCallbacks(activity.measureRunnable));
         assertEquals(Arrays.asList(RealTimeMeasureStatus.WAITING_INFLATE), activity.statuses);
     }
 }

@@ -3,6 +3,7 @@ package com.lanrinex.tyusbsdk.pulse.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,46 @@ public class MeasureHandsJobsTest {
         assertTrue(LanrinexManager.getInstance().getPulseResult().contains(report.getStringExtra("measureId")));
         assertTrue(LanrinexManager.getInstance().getPulseResult().contains("LEFT"));
         assertEquals("", label(R.id.tv_type_left));
+    }
+
+    @Test
+    public void closingAMeasuringScreenWhileItPollsStopsThePolling() {
+        AppHost.backend.setResultData(null);
+        hands.get().findViewById(R.id.tv_left).performClick();
+        closeWhilePolling(open(MeasureFlowActivity.class, 0));
+
+        AppHost.usb.setSeries(7);
+        hands.get().findViewById(R.id.tv_right).performClick();
+        closeWhilePolling(open(Measure3DFlowActivity.class, 1));
+    }
+
+    @Test
+    public void aResultThatIsNotJsonShowsTheFailure() {
+        AppHost.backend.setResultData("not json");
+        hands.get().findViewById(R.id.tv_left).performClick();
+        ActivityController<MeasureFlowActivity> flow = open(MeasureFlowActivity.class, 0);
+        UsbDeviceStandIn.advance(105000);
+        AppHost.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(flow.get().getString(R.string.measure_data_uploading_failed), ((TextView) notice.findViewById(R.id.tv_content)).getText().toString());
+        notice.findViewById(R.id.tv_i_know).performClick();
+
+        handBack(flow);
+        assertEquals(hands.get().getString(R.string.measure_failed_tip), label(R.id.tv_type_left));
+    }
+
+    /** Measures until the screen polls the result, confirms its cancel and checks that nothing follows. */
+    private void closeWhilePolling(ActivityController<? extends Activity> flow) {
+        int asked = AppHost.backend.getResultAsks();
+        UsbDeviceStandIn.advance(105000);
+        AppHost.await(() -> AppHost.backend.getResultAsks() > asked);
+        flow.get().onBackPressed();
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        cancel.findViewById(R.id.tv_right).performClick();
+        handBack(flow);
+
+        UsbDeviceStandIn.advance(30000);
+        assertSame(cancel, ShadowDialog.getLatestDialog());
     }
 
     /** Measures the left hand until MeasureFlowActivity closes. */

@@ -222,8 +222,8 @@ public class TotalPulse implements Parcelable {
             }
         }
         // Deleting the comma of the last ", " leaves a trailing space; for example, "Wiry, Deep, "
-        // becomes "Wiry, Deep ".
-        return sb.deleteCharAt(sb.length() - 2).toString();
+        // becomes "Wiry, Deep ". Readings that name no pulse give "".
+        return sb.length() == 0 ? "" : sb.deleteCharAt(sb.length() - 2).toString();
     }
 
     /**
@@ -293,7 +293,7 @@ public class TotalPulse implements Parcelable {
                 sb.append(", ");
             }
         }
-        return sb.deleteCharAt(sb.length() - 2).toString();
+        return sb.length() == 0 ? "" : sb.deleteCharAt(sb.length() - 2).toString();
     }
 
     public boolean isHasKongShi() {

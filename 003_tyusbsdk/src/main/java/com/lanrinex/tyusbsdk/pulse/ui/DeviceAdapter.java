@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanrinex.tyusbsdk.R;
 import com.lanrinex.tyusbsdk.pulse.bean.BleDeviceS;
 import com.lanrinex.tyusbsdk.pulse.util.OnClickNoDoubleListener;
+import com.weldelio.bean.BleDeviceD;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder viewHolder, int i) {
         final BleDeviceS bleDeviceS = mDeviceS.get(i);
+        if (bleDeviceS instanceof BleDeviceD) {
+            viewHolder.tvDevice.setText(((BleDeviceD) bleDeviceS).mDevice.getName());
+        }
 
         // Binding rewrites selected from mPosition, so recycled views show the right icon.
         if (mPosition == viewHolder.getAdapterPosition()) {
@@ -99,6 +103,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
         public ViewHolder(View view) {
             super(view);
+            tvDevice = view.findViewById(R.id.tv_device);
+            ivChoose = view.findViewById(R.id.iv_choose);
         }
     }
 

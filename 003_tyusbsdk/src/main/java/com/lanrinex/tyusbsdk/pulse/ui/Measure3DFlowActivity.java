@@ -464,8 +464,13 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
                     dismissLoading();
                     Map<String, Object> usbResult = jsonToMap(usbResultStatus);
                     // jsonToMap stores every scalar as a trimmed string, hence the String cast and
-                    // parse; the response must carry a numeric measure_result key.
-                    int measure_result = Integer.valueOf((String) usbResult.get("measure_result"));
+                    // parse. A body that is not JSON, or has no numeric measure_result, counts as 0.
+                    int measure_result;
+                    try {
+                        measure_result = Integer.valueOf((String) usbResult.get("measure_result"));
+                    } catch (NullPointerException | NumberFormatException e) {
+                        measure_result = 0;
+                    }
                     // Any non-zero result closes with RESULT_OK (-1); zero shows the failure
                     // dialog and closes with 203, the same code as the other failure paths.
                     if (measure_result != 0) {
@@ -571,6 +576,10 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
         // Any dialog still showing is dismissed so it does not outlive the activity window.
         if (showDialog != null) {
             showDialog.dismiss();
+        }
+        // Result polling ends with the screen.
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
         }
     }
 

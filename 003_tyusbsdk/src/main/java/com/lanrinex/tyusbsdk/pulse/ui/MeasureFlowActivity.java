@@ -385,10 +385,15 @@ public class MeasureFlowActivity extends TYUsbDeviceActivity {
                 if (usbResultStatus != null) {
                     dismissLoading();
                     Map<String, Object> res = jsonToMap(usbResultStatus);
-                    // jsonToMap stores every scalar as a String, so the cast holds. A missing key
-                    // or a non-numeric value throws here. Any non-zero measure_result counts as
-                    // success.
-                    int measureResult = Integer.valueOf((String) res.get("measure_result")).intValue();
+                    // jsonToMap stores every scalar as a String, so the cast holds. A body that is
+                    // not JSON, a missing key or a non-numeric value counts as 0. Any non-zero
+                    // measure_result counts as success.
+                    int measureResult;
+                    try {
+                        measureResult = Integer.valueOf((String) res.get("measure_result")).intValue();
+                    } catch (NullPointerException | NumberFormatException e) {
+                        measureResult = 0;
+                    }
                     if (measureResult != 0){
                         setResult(RESULT_OK);
                         finish();
@@ -437,6 +442,10 @@ public class MeasureFlowActivity extends TYUsbDeviceActivity {
         // Dismissing here keeps an open dialog from outliving its activity window.
         if (showDialog != null) {
             showDialog.dismiss();
+        }
+        // Result polling ends with the screen.
+        if (mCountTimer != null) {
+            mCountTimer.cancel();
         }
     }
 
