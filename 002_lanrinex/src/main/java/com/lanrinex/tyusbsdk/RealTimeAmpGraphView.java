@@ -114,7 +114,7 @@ public class RealTimeAmpGraphView extends RelativeLayout{
         set1.setDrawCircleHole(false);
 
         LineDataSet set2 = new LineDataSet(guanValues, "guan");
-        set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        set2.setAxisDependency(YAxis.AxisDependency.LEFT);
         set2.setColor(Color.parseColor("#c0504d"));
         set2.setCircleColor(Color.parseColor("#c0504d"));
         set2.setLineWidth(2f);
@@ -124,7 +124,7 @@ public class RealTimeAmpGraphView extends RelativeLayout{
         set2.setDrawCircleHole(false);
 
         LineDataSet set3 = new LineDataSet(chiValues, "chi");
-        set3.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        set3.setAxisDependency(YAxis.AxisDependency.LEFT);
         set3.setColor(Color.parseColor("#9bbb5a"));
         set3.setCircleColor(Color.parseColor("#9bbb5a"));
         set3.setLineWidth(2f);
@@ -171,8 +171,8 @@ public class RealTimeAmpGraphView extends RelativeLayout{
             chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         }
-        // 任一数值超过300时，以三者最大值重新设置y轴最大值
-        if( indexArray.get(1) > 300 || indexArray.get(2) > 300 || indexArray.get(3) > 300){
+        // 任一数值超过200时，以三者最大值重新设置y轴最大值
+        if( indexArray.get(1) > 200 || indexArray.get(2) > 200 || indexArray.get(3) > 200){
 
             int maxIndex = indexArray.get(1) > indexArray.get(2) ? indexArray.get(1) : indexArray.get(2);
             maxIndex = maxIndex > indexArray.get(3) ? maxIndex : indexArray.get(3);

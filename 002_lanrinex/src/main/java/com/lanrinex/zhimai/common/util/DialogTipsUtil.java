@@ -23,8 +23,7 @@ import java.util.List;
 public class DialogTipsUtil {
 
     /**
-     * Holds every dialog shown by showIKnowOtg. Dismissing a dialog does not remove it from this
-     * list.
+     * Holds every dialog shown by showIKnowOtg until it is dismissed.
      */
     public static List<Dialog> sDialogs = new ArrayList<>();
 
@@ -66,6 +65,7 @@ public class DialogTipsUtil {
         dialog.setCancelable(false);
         dialog.show();
         sDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> sDialogs.remove(d));
         return dialog;
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
 import com.google.android.material.tabs.TabLayout;
 import com.lanrinex.stubs.AppHost;
 import com.lanrinex.stubs.UsbDeviceStandIn;
@@ -75,8 +76,11 @@ public class MeasureHandsJobsTest {
         // live data for the whole measuring time: real-time lines while holding, amplitudes per beat
         assertTrue(flow.get().realtimeView.<CombinedChart>findViewById(R.id.chart1)
                 .getData().getLineData().getDataSetByIndex(0).getEntryCount() > 1800);
-        assertTrue(flow.get().ampView.<LineChart>findViewById(R.id.lineChart)
-                .getData().getDataSetByIndex(0).getEntryCount() > 100);
+        LineChart amplitudes = flow.get().ampView.findViewById(R.id.lineChart);
+        assertTrue(amplitudes.getData().getDataSetByIndex(0).getEntryCount() > 100);
+        // guan and chi are scaled against the shown left axis, as cun is
+        assertEquals(YAxis.AxisDependency.LEFT, amplitudes.getData().getDataSetByIndex(1).getAxisDependency());
+        assertEquals(YAxis.AxisDependency.LEFT, amplitudes.getData().getDataSetByIndex(2).getAxisDependency());
         // the CSV covers the 102 s and is the object stored in OSS
         File[] csv = new File(flow.get().getExternalCacheDir(), "lanrinex").listFiles();
         assertEquals(1, csv.length);

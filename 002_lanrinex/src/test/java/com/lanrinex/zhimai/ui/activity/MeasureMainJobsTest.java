@@ -24,6 +24,7 @@ import com.lanrinex.stubs.BleDeviceStandIn;
 import com.lanrinex.tyusbsdk.pulse.LanrinexManager;
 import com.lanrinex.tyusbsdk.pulse.net.HttpUtil;
 import com.lanrinex.zhimai.R;
+import com.lanrinex.zhimai.common.util.DialogTipsUtil;
 import com.lanrinex.zhimai.ui.activity.measure.BleMeasureFlowActivity;
 import com.weldelio.ble.BleController;
 
@@ -117,6 +118,15 @@ public class MeasureMainJobsTest {
         otg.findViewById(R.id.tv_i_know).performClick();
         assertFalse(otg.isShowing());
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // neither the tip dismissed nor one left open when its screen closes stays held
+        activity.findViewById(R.id.tv_otg).performClick();
+        Dialog open = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        controller = null;
+        idle(100);
+        assertFalse(DialogTipsUtil.sDialogs.contains(otg));
+        assertFalse(DialogTipsUtil.sDialogs.contains(open));
     }
 
     /**
