@@ -33,24 +33,32 @@ public class OssStandIn {
     private final int port = URI.create(LanrinexManager.getConfig().ossEndpoint).getPort();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private volatile ServerSocket server;
+    private Thread acceptor;
 
     public void start() throws IOException {
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         server = socket;
-        Thread acceptor = new Thread(() -> serve(socket), "oss-stand-in");
+        acceptor = new Thread(() -> serve(socket), "oss-stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
+    /**
+     * Closes the port. An accept still blocked on it holds the socket until it returns, so this
+     * waits for the acceptor to end; a stand-in started next can then bind the port at once.
+     */
     public void stop() {
         try {
             if (server != null) {
                 server.close();
+                acceptor.join(1000);
             }
         } catch (IOException ignored) {
             // closing anyway
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         server = null;
     }
