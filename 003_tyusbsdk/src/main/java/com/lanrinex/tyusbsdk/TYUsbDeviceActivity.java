@@ -127,6 +127,8 @@ public class TYUsbDeviceActivity extends BaseActivity {
             unbindService(usbConnection);
             usbConnection = null;
         }
+        // Commands and the end of a drop measurement still delayed go with the screen.
+        measureHandler.removeCallbacksAndMessages(null);
     }
 
     private void initConnectionHandle() {
@@ -223,8 +225,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
 
         // usbBinder stays null until onServiceConnected runs. Calling any of these command methods
         // before the service is bound throws NullPointerException when usbBinder is dereferenced.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        measureHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (usbConnection.usbBinder.getSerialDeviceConnected()) {
@@ -250,8 +251,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
      */
     public void sendMeasureCommand(final HandType handType) {
         measureType = MeasureType.STEP_TYPE;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        measureHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The countTimer null check keeps a repeated call from starting a second countdown
@@ -342,8 +342,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
         // Each drop measurement runs the state machine from the start.
         currentMeasureStatus = null;
         isMeasureTimeOver = false;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        measureHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (usbConnection.usbBinder.getSerialDeviceConnected()) {
@@ -385,8 +384,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
      * 发送获取版本号指令
      */
     public void sendDeviceVersionCommand() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        measureHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (usbConnection.usbBinder.getSerialDeviceConnected()) {
@@ -498,8 +496,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
 
                     // Cancel and onMeasureFinished run 2000 ms after END_MEASURE is reported. The
                     // FINISH_MEASURE branch below uses the same delay.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    measureHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             sendCancelMeasureCommand();
@@ -514,8 +511,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
                 currentMeasureStatus = RealTimeMeasureStatus.END_MEASURE;
                 onMeasureStatusChanged(RealTimeMeasureStatus.END_MEASURE);
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                measureHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendCancelMeasureCommand();

@@ -81,6 +81,7 @@ public class DropMeasureTest {
     }
 
     private UsbDeviceStandIn device;
+    private ActivityController<DropActivity> controller;
     private DropActivity activity;
 
     @Before
@@ -92,7 +93,8 @@ public class DropMeasureTest {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        activity = Robolectric.buildActivity(DropActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DropActivity.class).setup();
+        activity = controller.get();
         UsbDeviceStandIn.advance(100);
         activity.measureLeft();
     }
@@ -118,6 +120,18 @@ public class DropMeasureTest {
         assertEquals(10, activity.statuses.size());
         assertEquals(activity.statuses.subList(0, 5), activity.statuses.subList(5, 10));
         assertTrue(activity.finished);
+    }
+
+    @Test
+    public void closingRightAfterTheEndDropsItsDelayedFinish() {
+        for (int i = 0; i < 1300 && activity.statuses.size() < 5; i++) {
+            UsbDeviceStandIn.advance(100);
+        }
+        assertEquals(RealTimeMeasureStatus.END_MEASURE, activity.statuses.get(4));
+        controller.pause().stop().destroy();
+        UsbDeviceStandIn.advance(3000);
+
+        assertFalse(activity.finished);
     }
 
     @Test
