@@ -9,8 +9,8 @@
 # 4. Writes Robolectric's com/android/tools/test_config.properties into target/test-classes.
 set -euo pipefail
 T=target
-MANIFEST=001_com/src/main/AndroidManifest.xml
-RES=001_com/src/main/res
+MANIFEST=src/main/AndroidManifest.xml
+RES=src/main/res
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$T/aars" "$T/generated-sources/r"
