@@ -373,7 +373,7 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
                         DialogTipUtil.showIKnow(Measure3DFlowActivity.this, getString(R.string.unify_8), new DialogTipUtil.CommonCallback_I() {
                             @Override
                             public void onSuccess(String str) {
-                                setResult(203);
+                                setResult(MeasureHandsActivity.RESULT_MEASURE_FAIL);
                                 finish();
                             }
                         });
@@ -406,7 +406,7 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
                 showDialog = DialogTipUtil.showIKnow(Measure3DFlowActivity.this, getString(R.string.measure_data_uploading_failed), new DialogTipUtil.CommonCallback_I() {
                     @Override
                     public void onSuccess(String str) {
-                        setResult(203);
+                        setResult(MeasureHandsActivity.RESULT_MEASURE_FAIL);
                         finish();
                     }
                 });
@@ -435,7 +435,7 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
                     showDialog = DialogTipUtil.showIKnow(Measure3DFlowActivity.this, getString(R.string.measure_data_uploading_failed), new DialogTipUtil.CommonCallback_I() {
                         @Override
                         public void onSuccess(String str) {
-                            setResult(203);
+                            setResult(MeasureHandsActivity.RESULT_MEASURE_FAIL);
                             finish();
                         }
                     });
@@ -471,16 +471,16 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
                     } catch (NullPointerException | NumberFormatException e) {
                         measure_result = 0;
                     }
-                    // Any non-zero result closes with RESULT_OK (-1); zero shows the failure
-                    // dialog and closes with 203, the same code as the other failure paths.
+                    // Any non-zero result closes with RESULT_OK; zero shows the failure
+                    // dialog and closes with RESULT_MEASURE_FAIL, the same code as the other failure paths.
                     if (measure_result != 0) {
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                     } else {
                         showDialog = DialogTipUtil.showIKnow(Measure3DFlowActivity.this, getString(R.string.measure_data_uploading_failed), new DialogTipUtil.CommonCallback_I() {
                             @Override
                             public void onSuccess(String str) {
-                                setResult(203);
+                                setResult(MeasureHandsActivity.RESULT_MEASURE_FAIL);
                                 finish();
                             }
                         });

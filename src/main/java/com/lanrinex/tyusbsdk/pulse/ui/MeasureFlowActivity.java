@@ -55,7 +55,7 @@ import org.json.JSONObject;
 /**
  * Runs one pulse measurement on the hand passed in the intent and plots live data while it runs.
  * When it finishes, it uploads the CSV, saves the record and polls for the result. It closes with
- * RESULT_OK on success and 203 on any failure.
+ * RESULT_OK on success and MeasureHandsActivity.RESULT_MEASURE_FAIL on any failure.
  */
 public class MeasureFlowActivity extends TYUsbDeviceActivity {
     private int hand;
@@ -288,9 +288,9 @@ public class MeasureFlowActivity extends TYUsbDeviceActivity {
                         DialogTipUtil.showIKnow(MeasureFlowActivity.this, getString(R.string.unify_8), new DialogTipUtil.CommonCallback_I() {
                             @Override
                             public void onSuccess(String s) {
-                                // 203 is the result code the caller receives for every failed path
-                                // in this activity.
-                                setResult(203);
+                                // The result code the caller receives for every failed path in
+                                // this activity.
+                                setResult(MeasureHandsActivity.RESULT_MEASURE_FAIL);
                                 finish();
 
                             }
@@ -320,7 +320,7 @@ public class MeasureFlowActivity extends TYUsbDeviceActivity {
                         new DialogTipUtil.CommonCallback_I() {
                             @Override
                             public void onSuccess(String s) {
-                                setResult(203);
+                                setResult(MeasureHandsActivity.RESULT_MEASURE_FAIL);
                                 finish();
                             }
                         });
@@ -356,7 +356,7 @@ public class MeasureFlowActivity extends TYUsbDeviceActivity {
                             new DialogTipUtil.CommonCallback_I() {
                                 @Override
                                 public void onSuccess(String s) {
-                                    setResult(203);
+                                    setResult(MeasureHandsActivity.RESULT_MEASURE_FAIL);
                                     finish();
                                 }
                             });
@@ -402,7 +402,7 @@ public class MeasureFlowActivity extends TYUsbDeviceActivity {
                                 new DialogTipUtil.CommonCallback_I() {
                                     @Override
                                     public void onSuccess(String s) {
-                                        setResult(203);
+                                        setResult(MeasureHandsActivity.RESULT_MEASURE_FAIL);
                                         finish();
                                     }
                                 });

@@ -59,8 +59,9 @@ public class DialogTipsUtil {
             }
         });
 
-        // -1 for both sizes is MATCH_PARENT, so the content fills the dialog window.
-        dialog.setContentView(view, new ViewGroup.MarginLayoutParams(-1, -1));
+        // The content fills the dialog window.
+        dialog.setContentView(view, new ViewGroup.MarginLayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The back key and outside touches do not dismiss this dialog.
         dialog.setCancelable(false);
         dialog.show();

@@ -32,10 +32,10 @@ public abstract class BleStateActivity extends BaseActivity {
 
         String msgDisconnect = "";
         // Any other event type leaves the message empty.
-        if (bleEvent.type == 1) {
+        if (bleEvent.type == BleEvent.TYPE_DISCONNECT) {
             // 脉冲仪拔出
             msgDisconnect = getString(R.string.device_disconnect);
-        } else if (bleEvent.type == 2) {
+        } else if (bleEvent.type == BleEvent.TYPE_SENSOR_ERROR) {
             // 脉冲仪故障
             msgDisconnect = getString(R.string.device_fault);
         }

@@ -401,11 +401,11 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
             @Override
             public void onInitSensorFailed() {
                 // The dialog is shown here only if this activity is in front. Other screens learn
-                // of the sensor failure through BleEvent(2).
+                // of the sensor failure through BleEvent.TYPE_SENSOR_ERROR.
                 if (AppManager.getAppManager().currentActivity() instanceof MeasureMainActivity) {
                     DialogTipUtil.showIKnow(MeasureMainActivity.this, getString(R.string.device_fault));
                 } else {
-                    EventBus.getDefault().post(new BleEvent(2));
+                    EventBus.getDefault().post(new BleEvent(BleEvent.TYPE_SENSOR_ERROR));
                 }
             }
 
@@ -426,9 +426,9 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
         // Integer.MAX_VALUE milliseconds, about 24.8 days, so in practice a scan ends only through
         // cancelScan.
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
-                .setServiceUuids(new UUID[]{UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB")})
+                .setServiceUuids(new UUID[]{UUID.fromString(BleController.DEV_SERVICE_UUID)})
                 .setDeviceName(true, "TY")
-                .setScanTimeOut(2147483647L)
+                .setScanTimeOut(Integer.MAX_VALUE)
                 .build();
 
         // The rule has to be in place before checkAndRequestPermissions can reach scan().
@@ -645,7 +645,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 // On disconnect the device type goes back to -1, the UI returns to the main
                 // layout, and both hand ids are cleared through resetUI. The user is told here if
-                // this activity is in front and not finishing. Otherwise BleEvent(1) is posted for
+                // this activity is in front and not finishing. Otherwise BleEvent.TYPE_DISCONNECT is posted for
                 // other screens.
                 BleController.getInstance().recycle();
                 ProgressDialogUtil.close();
@@ -657,10 +657,10 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
                     if (AppManager.getAppManager().currentActivity() instanceof MeasureMainActivity && !isFinishing()) {
                         DialogTipUtil.showIKnow(MeasureMainActivity.this, getString(R.string.device_disconnect));
                     } else {
-                        EventBus.getDefault().post(new BleEvent(1));
+                        EventBus.getDefault().post(new BleEvent(BleEvent.TYPE_DISCONNECT));
                     }
                 } else {
-                    EventBus.getDefault().post(new BleEvent(1));
+                    EventBus.getDefault().post(new BleEvent(BleEvent.TYPE_DISCONNECT));
                 }
             }
         });
@@ -899,10 +899,10 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
                 // Cleared on success, so a later token refresh does not replay this request.
                 retryType = 0;
                 BleController.getInstance().setUuid(response);
-                BleController.getInstance().setHand(0);
+                BleController.getInstance().setHand(BleController.HAND_LEFT);
                 Intent intent = new Intent(MeasureMainActivity.this, currentDeviceType == 3 ? Measure3Activity.class : BleMeasureFlowActivity.class);
                 intent.putExtra("measureId", response);
-                intent.putExtra("hand", 0);
+                intent.putExtra("hand", BleController.HAND_LEFT);
                 startActivityForResult(intent, REQUEST_MEASURE_LEFT);
             }
         });
@@ -917,10 +917,10 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
             public void showResponse(String response) {
                 retryType = 0;
                 BleController.getInstance().setUuid(response);
-                BleController.getInstance().setHand(1);
+                BleController.getInstance().setHand(BleController.HAND_RIGHT);
                 Intent intent = new Intent(MeasureMainActivity.this, currentDeviceType == 3 ? Measure3Activity.class : BleMeasureFlowActivity.class);
                 intent.putExtra("measureId", response);
-                intent.putExtra("hand", 1);
+                intent.putExtra("hand", BleController.HAND_RIGHT);
                 startActivityForResult(intent, REQUEST_MEASURE_RIGHT);
             }
 

@@ -3,6 +3,7 @@ package com.lanrinex.zhimai.ui.widget;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
@@ -56,7 +57,7 @@ public class GradientView extends View {
         color2 = ContextCompat.getColor(context, R.color.gray_trans2);
         color4 = ContextCompat.getColor(context, R.color.gray_trans4);
         // fully transparent border
-        colorBorder = 0;
+        colorBorder = Color.TRANSPARENT;
         mPaint.setStyle(Paint.Style.STROKE);
     }
 

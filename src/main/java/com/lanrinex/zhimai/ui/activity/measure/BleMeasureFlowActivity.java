@@ -108,8 +108,8 @@ public class BleMeasureFlowActivity extends BleStateActivity {
         mIvCancel.setColorFilter(ContextCompat.getColor(this, R.color.text_black));
         hand = BleController.getInstance().getHand();
         // A hand value of 0 means left; any other value shows right.
-        mTvHand.setText(hand == 0 ? R.string.measure_left_hand : R.string.measure_right_hand);
-        mIvHand.setImageResource(hand == 0 ? R.drawable.hand_left : R.drawable.hand_right);
+        mTvHand.setText(hand == BleController.HAND_LEFT ? R.string.measure_left_hand : R.string.measure_right_hand);
+        mIvHand.setImageResource(hand == BleController.HAND_LEFT ? R.drawable.hand_left : R.drawable.hand_right);
 
         BleController.getInstance().setMeasureId(11111111);
 

@@ -91,7 +91,7 @@ public class Measure3Activity extends BleStateActivity {
 
         hand = BleController.getInstance().getHand();
         // 0 means left hand; every other value shows the right hand.
-        mTvHand.setText(hand == 0 ? R.string.measure_left_hand : R.string.measure_right_hand);
+        mTvHand.setText(hand == BleController.HAND_LEFT ? R.string.measure_left_hand : R.string.measure_right_hand);
 
         BleController.getInstance().setMeasureId(11111111);
         // Registered before startMeasure is posted below, so callbacks of this measurement find
