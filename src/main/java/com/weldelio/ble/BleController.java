@@ -518,9 +518,7 @@ public class BleController extends BleDelayController {
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
     private void onDataReceived(byte[] currentPayload) {
         LogUtil.w(TAG, "onDataReceived currentPayload.length:" + currentPayload.length);
-        byte[] bytes1 = BleDataUtil.SubArray(currentPayload, 7, 1);
-        byte byteType = bytes1[0];
-        type = BleDataUtil.byteToInt(byteType);
+        type = BleDataUtil.byteToInt(BleDataUtil.SubArray(currentPayload, 7, 1)[0]);
         LogUtil.w(TAG, "onCharacteristicChanged type:" + type);
 
         switch (type) {
@@ -898,12 +896,10 @@ public class BleController extends BleDelayController {
         rowData[1] = time;
         LogUtil.w(TAG, "热图data force:" + force);
         LogUtil.w(TAG, "热图data time:" + time);
-        float valueShort;
-        String valueStr;
+        float value;
         for (int i = 0; i < 96; i++) {
-            valueShort = (float) BleDataUtil.byteToShort(BleDataUtil.SubArray(sensorData, i * 2, 2)) / 100;
-            valueStr = Float.toString(valueShort);
-            rowData[i + 2] = valueStr;
+            value = (float) BleDataUtil.byteToShort(BleDataUtil.SubArray(sensorData, i * 2, 2)) / 100;
+            rowData[i + 2] = Float.toString(value);
         }
         csvData.add(rowData);
     }
@@ -955,8 +951,7 @@ public class BleController extends BleDelayController {
         LogUtil.w(TAG, "保存csv成功");
 
         if (mIMeasureListener != null) {
-            IMeasureListenerHeatMap map = (IMeasureListenerHeatMap) mIMeasureListener;
-            map.onPulseResult(pulsebean, pulseFigure, null, pulseCharacter, totalPulse, csv);
+            ((IMeasureListenerHeatMap) mIMeasureListener).onPulseResult(pulsebean, pulseFigure, null, pulseCharacter, totalPulse, csv);
             //测量结束停止计时器
             if (mTimeOutHelper != null && timeoutListener != null)
                 mTimeOutHelper.stopTimer();

@@ -24,8 +24,7 @@ public class TimeOutHelper {
     public void startTimer(ITimeOut mITimeOut, long timeOut) {
         // Splits the timeout into 100 progress steps, e.g. 10000 ms gives 100 ms per step; under
         // 100 ms gives 0.
-        int step = (int) (timeOut / 100f);
-        interval = step;
+        interval = (int) (timeOut / 100f);
         this.mITimeOut = mITimeOut;
         timeOutHandler.postDelayed(timer, timeOut);//设置超时时间
         timeOutHandler.post(progress);

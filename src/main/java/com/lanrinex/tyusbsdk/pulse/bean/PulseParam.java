@@ -189,14 +189,12 @@ public class PulseParam {
         // If the formatted offset reads "GMT+08:00", the value sent is "UTC+08:00". Output without
         // "GMT" passes through unchanged.
         SimpleDateFormat sdf = new SimpleDateFormat("ZZZZ", Locale.US);
-        String timezone = sdf.format(date);
-        pulseParam.timezone = timezone.replace("GMT", "UTC");
+        pulseParam.timezone = sdf.format(date).replace("GMT", "UTC");
 
         // Local wall-clock time in the default zone with no offset in the string. It only makes
         // sense together with timezone.
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String time = sdf2.format(new Date());
-        pulseParam.time = time;
+        pulseParam.time = sdf2.format(new Date());
         return pulseParam;
     }
 

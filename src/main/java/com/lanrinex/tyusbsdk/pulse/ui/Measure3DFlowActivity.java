@@ -91,17 +91,17 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
     protected void init() {
         // Keeps the screen on for the whole measurement; cleared again in onDestroy.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mTvHand = (TextView) findViewById(R.id.tv_hand);
-        mIvCancel = (ImageView) findViewById(R.id.iv_cancel);
-        mTvCun = (TextView) findViewById(R.id.tv_cun);
-        mTvGuan = (TextView) findViewById(R.id.tv_guan);
-        mTvChi = (TextView) findViewById(R.id.tv_chi);
-        mAsrCun = (AutoScrollRecyclerView) findViewById(R.id.asr_cun);
-        mAsrGuan = (AutoScrollRecyclerView) findViewById(R.id.asr_guan);
-        mAsrChi = (AutoScrollRecyclerView) findViewById(R.id.asr_chi);
-        mIvHand = (ImageView) findViewById(R.id.iv_hand);
-        mClLoading = (ConstraintLayout) findViewById(R.id.cl_loading);
-        mLv = (LoadingView) findViewById(R.id.lv);
+        mTvHand = findViewById(R.id.tv_hand);
+        mIvCancel = findViewById(R.id.iv_cancel);
+        mTvCun = findViewById(R.id.tv_cun);
+        mTvGuan = findViewById(R.id.tv_guan);
+        mTvChi = findViewById(R.id.tv_chi);
+        mAsrCun = findViewById(R.id.asr_cun);
+        mAsrGuan = findViewById(R.id.asr_guan);
+        mAsrChi = findViewById(R.id.asr_chi);
+        mIvHand = findViewById(R.id.iv_hand);
+        mClLoading = findViewById(R.id.cl_loading);
+        mLv = findViewById(R.id.lv);
         measureId = getIntent().getStringExtra("measureId");//测量id
         hand = getIntent().getIntExtra("hand", 0);//测量手
         mIvCancel.setColorFilter(ContextCompat.getColor(this, R.color.text_black));
@@ -360,8 +360,7 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
                     public void run() {
                     }
                 });
-                String uuid = "";
-                PulseParamTen param = PulseParamTen.getParams(uuid,hand, "20", "Android", Build.VERSION.SDK_INT+"", uid, uid, fileUrl,0,"F");
+                PulseParamTen param = PulseParamTen.getParams("",hand, "20", "Android", Build.VERSION.SDK_INT+"", uid, uid, fileUrl,0,"F");
                 uploadPulseData(param);
             }
 
@@ -533,7 +532,7 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
                 String key;
                 Object value;
                 while (keyIter.hasNext()) {
-                    key = (String) keyIter.next();
+                    key = keyIter.next();
                     value = jsonObject.get(key);
 
                     if (value instanceof JSONArray || value instanceof JSONObject) {

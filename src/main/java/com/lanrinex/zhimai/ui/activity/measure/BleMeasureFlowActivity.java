@@ -228,17 +228,17 @@ public class BleMeasureFlowActivity extends BleStateActivity {
     }
 
     private void initViews() {
-        mTvHand = (TextView) findViewById(R.id.tv_hand);
-        mIvCancel = (ImageView) findViewById(R.id.iv_cancel);
-        mTvCun = (TextView) findViewById(R.id.tv_cun);
-        mTvGuan = (TextView) findViewById(R.id.tv_guan);
-        mTvChi = (TextView) findViewById(R.id.tv_chi);
-        mAsrCun = (AutoScrollRecyclerView) findViewById(R.id.asr_cun);
-        mAsrGuan = (AutoScrollRecyclerView) findViewById(R.id.asr_guan);
-        mAsrChi = (AutoScrollRecyclerView) findViewById(R.id.asr_chi);
-        mIvHand = (ImageView) findViewById(R.id.iv_hand);
-        mClLoading = (ConstraintLayout) findViewById(R.id.cl_loading);
-        mLv = (LoadingView) findViewById(R.id.lv);
+        mTvHand = findViewById(R.id.tv_hand);
+        mIvCancel = findViewById(R.id.iv_cancel);
+        mTvCun = findViewById(R.id.tv_cun);
+        mTvGuan = findViewById(R.id.tv_guan);
+        mTvChi = findViewById(R.id.tv_chi);
+        mAsrCun = findViewById(R.id.asr_cun);
+        mAsrGuan = findViewById(R.id.asr_guan);
+        mAsrChi = findViewById(R.id.asr_chi);
+        mIvHand = findViewById(R.id.iv_hand);
+        mClLoading = findViewById(R.id.cl_loading);
+        mLv = findViewById(R.id.lv);
     }
 
     /**

@@ -67,15 +67,15 @@ public class Measure3Activity extends BleStateActivity {
     @Override
     protected void init() {
         super.init();
-        mTvHand = (TextView) findViewById(R.id.tv_hand);
-        mIc = (ImageView) findViewById(R.id.ic);
-        mRl = (RelativeLayout) findViewById(R.id.rl);
-        mIvCancel = (ImageView) findViewById(R.id.iv_cancel);
-        mPv = (Pulse3View) findViewById(R.id.pv);
-        mGv = (GradientView) findViewById(R.id.gv);
-        mTvCun = (TextView) findViewById(R.id.tv_cun);
-        mTvGuan = (TextView) findViewById(R.id.tv_guan);
-        mTvChi = (TextView) findViewById(R.id.tv_chi);
+        mTvHand = findViewById(R.id.tv_hand);
+        mIc = findViewById(R.id.ic);
+        mRl = findViewById(R.id.rl);
+        mIvCancel = findViewById(R.id.iv_cancel);
+        mPv = findViewById(R.id.pv);
+        mGv = findViewById(R.id.gv);
+        mTvCun = findViewById(R.id.tv_cun);
+        mTvGuan = findViewById(R.id.tv_guan);
+        mTvChi = findViewById(R.id.tv_chi);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Posted so it runs after layout, when getWidth() is known. Making the height equal the
