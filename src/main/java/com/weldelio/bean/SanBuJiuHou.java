@@ -41,7 +41,7 @@ public class SanBuJiuHou  implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(data);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(data);
     }
 }

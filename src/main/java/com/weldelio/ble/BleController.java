@@ -118,19 +118,19 @@ public class BleController extends BleDelayController {
         return this;
     }
 
-    public BleController setReConnectCount(int i, long interval) {
-        if (i > 10) {
-            i = 10;
+    public BleController setReConnectCount(int count, long interval) {
+        if (count > 10) {
+            count = 10;
         }
         if (interval < 0) {
             interval = 0;
         }
-        BleManager.getInstance().setReConnectCount(i, interval);
+        BleManager.getInstance().setReConnectCount(count, interval);
         return this;
     }
 
-    public BleController setOperateTimeout(int milis) {
-        BleManager.getInstance().setOperateTimeout(milis);
+    public BleController setOperateTimeout(int millis) {
+        BleManager.getInstance().setOperateTimeout(millis);
         return this;
     }
 
@@ -226,9 +226,9 @@ public class BleController extends BleDelayController {
                     bytes = BleDataUtil.SubArray(payload, integers.get(i), payload.length - integers.get(i));
                 }
                 LogUtil.w(TAG, HexUtil.formatHexString(bytes));
-                boolean b = BleDataUtil.checkValue(bytes);
-                LogUtil.w(TAG, "DataUtil.checkValue(bytes):" + b + ",bytes.length:" + bytes.length);
-                if (b) {
+                boolean valid = BleDataUtil.checkValue(bytes);
+                LogUtil.w(TAG, "DataUtil.checkValue(bytes):" + valid + ",bytes.length:" + bytes.length);
+                if (valid) {
                     onDataReceived(bytes);
                     if (i == integers.size() - 1) {
                         tempPosition = -1;
@@ -305,13 +305,13 @@ public class BleController extends BleDelayController {
     private boolean notify10 = false;
     private boolean isVersionGet = false;
 
-    private short command_1 = 0x01;
-    private short command_2 = 0x02;
-    private short command_3 = 0x03;
-    private short command_4 = 0x04;
-    private short command_5 = 0x05;
+    private short commandStatus = 0x01;
+    private short commandEnd = 0x02;
+    private short commandStart = 0x03;
+    private short commandResult = 0x04;
+    private short commandSanBuJiuHou = 0x05;
     private short command_6 = 0x06;
-    private short command_7 = 0xF0;
+    private short commandVersion = 0xF0;
     private short command_8 = 0xF1;
     private short command_9 = 0xFA;
     private byte[] payload;
@@ -357,8 +357,8 @@ public class BleController extends BleDelayController {
         return this.bleDevice;
     }
 
-    public void setOnDataGetInterface(OnDataGetInterface interface1) {
-        mOnDataGetInterface = interface1;
+    public void setOnDataGetInterface(OnDataGetInterface listener) {
+        mOnDataGetInterface = listener;
     }
 
     /**
@@ -366,7 +366,7 @@ public class BleController extends BleDelayController {
      */
     public void getStatus() {
         Log.w(TAG, "getStatus()");
-        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, null, command_1);
+        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, null, commandStatus);
         write(byteTotal);
     }
 
@@ -374,7 +374,7 @@ public class BleController extends BleDelayController {
      * 取得設備版本號碼
      */
     public void getVersion() {
-        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, null, command_7);
+        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, null, commandVersion);
         write(byteTotal);
     }
 
@@ -404,7 +404,7 @@ public class BleController extends BleDelayController {
         LogUtil.w(TAG, HexUtil.formatHexString(bytesHand));
 
         byte[] bytesStart = BleDataUtil.MergerArray(bytesId, bytesHand);
-        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, bytesStart, command_3);
+        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, bytesStart, commandStart);
         write(byteTotal);
         isMeasuring = true;
         LogUtil.w(TAG, "写入开始测量数据:");
@@ -419,7 +419,7 @@ public class BleController extends BleDelayController {
         byte[] bytesId = BleDataUtil.intToBytes(measureId);
         LogUtil.w(TAG, "measureId:" + HexUtil.formatHexString(bytesId));
 
-        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, bytesId, command_4);
+        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, bytesId, commandResult);
         write(byteTotal);
         LogUtil.w(TAG, "写入获取结果数据:");
     }
@@ -432,7 +432,7 @@ public class BleController extends BleDelayController {
         byte[] byteStep = sanBuJiuHouCommand.get(commandPos);
         byte[] bytesStart = BleDataUtil.MergerArray(bytesId, byteStep);
 
-        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, bytesStart, command_5);
+        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, bytesStart, commandSanBuJiuHou);
         write(byteTotal);
     }
 
@@ -446,7 +446,7 @@ public class BleController extends BleDelayController {
         notify10 = false;
         isMeasuring = false;
         byte[] disconnect = {0x01};
-        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, disconnect, command_2);
+        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, disconnect, commandEnd);
         write(byteTotal);
     }
 
@@ -455,8 +455,8 @@ public class BleController extends BleDelayController {
      */
     public void stopMeasure() {
         isMeasuring = false;
-        byte[] disconnect = {0x02};
-        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, disconnect, command_2);
+        byte[] stop = {0x02};
+        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, stop, commandEnd);
         write(byteTotal);
     }
 
@@ -466,7 +466,7 @@ public class BleController extends BleDelayController {
     public void cancelMeasure() {
         isMeasuring = false;
         byte[] cancel = {0x03};
-        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, cancel, command_2);
+        byte[] byteTotal = BleDataUtil.getCommandBytes(byteHeader, writeSerial, cancel, commandEnd);
         write(byteTotal);
         //主线程回调
         if (mIMeasureListener != null) {

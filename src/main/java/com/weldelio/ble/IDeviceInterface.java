@@ -8,17 +8,17 @@ public interface IDeviceInterface {
     /**
      * 获取设备版本信息
      */
-    void onVersion(int major, int minor, int patch, int build);
+    void onVersion(int hardware, int firmware, int data, int channel);
 
     /**
-     * 获取设备状态 buttonStatus 按键状态，chargeFlag 充电状态
+     * 获取设备状态 status 状态，battery 电量
      */
-    void onStatus(int buttonStatus, int chargeFlag);
+    void onStatus(int status, int battery);
 
     /**
      * 获取电量信息
      */
-    void onLowPowerNotify(int mDeviceBattery);
+    void onLowPowerNotify(int battery);
 
     /**
      * 初始化tmp传感器失败

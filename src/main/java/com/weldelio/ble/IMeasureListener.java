@@ -16,7 +16,7 @@ public interface IMeasureListener {
 
     void onStartMeasure();
 
-    void onRealTimeWaveGet(int[] waveData1, int[] waveData2, int[] waveData3, int value);
+    void onRealTimeWaveGet(int[] cun, int[] guan, int[] chi, int heart);
 
     void onProgress(int progress);
 

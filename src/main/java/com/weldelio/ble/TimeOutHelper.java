@@ -58,7 +58,7 @@ public class TimeOutHelper {
     };
 
     public interface ITimeOut {
-        void step(int pro);
+        void step(int progress);
 
         void onTimeOut();
     }
