@@ -86,11 +86,11 @@ public class DeviceSAdapter extends RecyclerView.Adapter<DeviceSAdapter.ViewHold
         return mDeviceS.size();
     }
 
-    public void addData(BleDeviceD bluetoothDevice) {
+    public void addData(BleDeviceD device) {
         if (mDeviceS == null){
             mDeviceS = new ArrayList<>();
         }
-        mDeviceS.add(bluetoothDevice);
+        mDeviceS.add(device);
         // Redraws every row, which reapplies the selection state.
         notifyDataSetChanged();
     }

@@ -104,7 +104,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
      * Starts at 0, which matches neither mode. doConnect and the mode checks only act once
      * onTabSelected has set it.
      */
-    private int connect_mode;
+    private int connectMode;
 
     private ImageView ivBack;
 
@@ -120,8 +120,8 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
     private ImageView mIvDevice;
     private TextView mTvLeft;
     private TextView mTvRight;
-    private TextView mtvTypeLeft;
-    private TextView mtvTypeRight;
+    private TextView mTvTypeLeft;
+    private TextView mTvTypeRight;
     private TextView mTvSubmit;
     private RecyclerView mRecyclerView;
     private TextView mTvConnect;
@@ -171,15 +171,15 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
         mTvSubmit = findViewById(R.id.tv_submit);
         mLlBack = findViewById(R.id.ll_back);
         mTvLeft = findViewById(R.id.tv_left);
-        mtvTypeLeft = findViewById(R.id.tv_type_left);
+        mTvTypeLeft = findViewById(R.id.tv_type_left);
         mTvRight = findViewById(R.id.tv_right);
-        mtvTypeRight = findViewById(R.id.tv_type_right);
+        mTvTypeRight = findViewById(R.id.tv_type_right);
 
         mTvSubmit.setOnClickListener(v -> submit());
 
         mTvScan.setOnClickListener(v -> doConnect());
         mLlBack.setOnClickListener(v -> {
-            if (connect_mode == CONNECT_MODE_BLE) {
+            if (connectMode == CONNECT_MODE_BLE) {
                 BleController.getInstance().disconnect();
             }
             clearDeviceSAdapter();
@@ -207,10 +207,10 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
-                    connect_mode = CONNECT_MODE_BLE;
+                    connectMode = CONNECT_MODE_BLE;
                     mTvScan.setText(R.string.pulse_connect2);
                 } else if (tab.getPosition() == 1) {
-                    connect_mode = CONNECT_MODE_USB;
+                    connectMode = CONNECT_MODE_USB;
                     mTvScan.setText(R.string.pulse_connect2);
                     if (mTvOtg == null) {
                         mTvOtg = findViewById(R.id.tv_otg);
@@ -220,9 +220,9 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
                 // TabView keeps its label in a private field, so it is reached by reflection
                 TabLayout.TabView view = tab.view;
                 try {
-                    Field mTextViewField = view.getClass().getDeclaredField("textView");
-                    mTextViewField.setAccessible(true);
-                    TextView textView = (TextView) mTextViewField.get(view);
+                    Field textViewField = view.getClass().getDeclaredField("textView");
+                    textViewField.setAccessible(true);
+                    TextView textView = (TextView) textViewField.get(view);
                     textView.startAnimation(scaleAnimation);
                 } catch (NoSuchFieldException | IllegalAccessException e) {
                     e.printStackTrace();
@@ -233,9 +233,9 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
             public void onTabUnselected(TabLayout.Tab tab) {
                 TabLayout.TabView view = tab.view;
                 try {
-                    Field mTextViewField = view.getClass().getDeclaredField("textView");
-                    mTextViewField.setAccessible(true);
-                    TextView textView = (TextView) mTextViewField.get(view);
+                    Field textViewField = view.getClass().getDeclaredField("textView");
+                    textViewField.setAccessible(true);
+                    TextView textView = (TextView) textViewField.get(view);
                     textView.clearAnimation();
                 } catch (NoSuchFieldException | IllegalAccessException e) {
                     e.printStackTrace();
@@ -338,7 +338,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
         iv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (connect_mode == CONNECT_MODE_BLE) {
+                if (connectMode == CONNECT_MODE_BLE) {
                     BleController.getInstance().cancelScan();
                 }
                 clearDeviceSAdapter();
@@ -413,9 +413,9 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
     }
 
     private void doConnect() {
-        if (connect_mode == CONNECT_MODE_BLE) {
+        if (connectMode == CONNECT_MODE_BLE) {
             setScanRule();
-        } else if (connect_mode == CONNECT_MODE_USB) {
+        } else if (connectMode == CONNECT_MODE_USB) {
             Intent intent = new Intent(this, MeasureHandsActivity.class);
             startActivity(intent);
         }
@@ -527,9 +527,9 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
 
                 @Override
                 public void onScanning(BleDevice bleDevice) {
-                    BleDeviceD s = new BleDeviceD();
-                    s.mDevice = bleDevice;
-                    mDeviceSAdapter.addData(s);
+                    BleDeviceD device = new BleDeviceD();
+                    device.mDevice = bleDevice;
+                    mDeviceSAdapter.addData(device);
                 }
 
                 @Override
@@ -579,31 +579,31 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
             // codes other than OK and RESULT_MEASURE_FAIL leave the label as it was, but the
             // button state is still refreshed.
             if (resultCode == RESULT_OK) {
-                if (connect_mode == CONNECT_MODE_USB) {
+                if (connectMode == CONNECT_MODE_USB) {
                     leftMaiId = USBDataTemp.getInstance().measure_id;
-                } else if (connect_mode == CONNECT_MODE_BLE) {
+                } else if (connectMode == CONNECT_MODE_BLE) {
                     leftMaiId = BleController.getInstance().getUuid();
                 }
-                mtvTypeLeft.setText(R.string.measure_succeed_tip);
-                mtvTypeLeft.setBackground(ContextCompat.getDrawable(MeasureMainActivity.this, R.drawable.bg_green_border_3dp));
+                mTvTypeLeft.setText(R.string.measure_succeed_tip);
+                mTvTypeLeft.setBackground(ContextCompat.getDrawable(MeasureMainActivity.this, R.drawable.bg_green_border_3dp));
 
             } else if (resultCode == RESULT_MEASURE_FAIL) {
-                mtvTypeLeft.setText(R.string.measure_failed_tip);
-                mtvTypeLeft.setBackground(ContextCompat.getDrawable(MeasureMainActivity.this, R.drawable.bg_red_border_3dp));
+                mTvTypeLeft.setText(R.string.measure_failed_tip);
+                mTvTypeLeft.setBackground(ContextCompat.getDrawable(MeasureMainActivity.this, R.drawable.bg_red_border_3dp));
             }
             updateMeasureStatus();
         } else if (requestCode == REQUEST_MEASURE_RIGHT) {
             if (resultCode == RESULT_OK) {
-                if (connect_mode == CONNECT_MODE_USB) {
+                if (connectMode == CONNECT_MODE_USB) {
                     rightMaiId = USBDataTemp.getInstance().measure_id;
-                } else if (connect_mode == CONNECT_MODE_BLE) {
+                } else if (connectMode == CONNECT_MODE_BLE) {
                     rightMaiId = BleController.getInstance().getUuid();
                 }
-                mtvTypeRight.setText(R.string.measure_succeed_tip);
-                mtvTypeRight.setBackground(ContextCompat.getDrawable(MeasureMainActivity.this, R.drawable.bg_green_border_3dp));
+                mTvTypeRight.setText(R.string.measure_succeed_tip);
+                mTvTypeRight.setBackground(ContextCompat.getDrawable(MeasureMainActivity.this, R.drawable.bg_green_border_3dp));
             } else if (resultCode == RESULT_MEASURE_FAIL) {
-                mtvTypeRight.setText(R.string.measure_failed_tip);
-                mtvTypeRight.setBackground(ContextCompat.getDrawable(MeasureMainActivity.this, R.drawable.bg_red_border_3dp));
+                mTvTypeRight.setText(R.string.measure_failed_tip);
+                mTvTypeRight.setBackground(ContextCompat.getDrawable(MeasureMainActivity.this, R.drawable.bg_red_border_3dp));
             }
             updateMeasureStatus();
         }
@@ -677,7 +677,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
         }, 400);
     }
 
-    private void setDialogData(DeviceSAdapter adapter, int selectPosition, DialogTipsUtil.DeviceSelectCallback callbackI) {
+    private void setDialogData(DeviceSAdapter adapter, int selectPosition, DialogTipsUtil.DeviceSelectCallback callback) {
         if (adapter == null) {
             return;
         }
@@ -697,11 +697,11 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
                     Toast.makeText(MeasureMainActivity.this, getString(R.string.device_scan_null), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                callbackI.onSuccess(adapter.getData().get(posClick).mDevice);
+                callback.onSuccess(adapter.getData().get(posClick).mDevice);
                 mDialog.dismiss();
                 // Only USB switches the layout here. BLE switches it in onConnectSuccess once the
                 // connection exists.
-                if (connect_mode == CONNECT_MODE_USB) {
+                if (connectMode == CONNECT_MODE_USB) {
                     mClMain.setVisibility(View.GONE);
                     mIvBg.setVisibility(View.GONE);
                     mClSecond.setVisibility(View.VISIBLE);
@@ -754,10 +754,10 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
     private void resetToMeasure() {
         leftMaiId = null;
         rightMaiId = null;
-        mtvTypeLeft.setText("");
-        mtvTypeLeft.setBackground(null);
-        mtvTypeRight.setText("");
-        mtvTypeRight.setBackground(null);
+        mTvTypeLeft.setText("");
+        mTvTypeLeft.setBackground(null);
+        mTvTypeRight.setText("");
+        mTvTypeRight.setBackground(null);
         updateMeasureStatus();
     }
 
@@ -1024,8 +1024,8 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
      * On success this opens SuccessActivity, stores a PulseResult with the combined id, report
      * link, hand style, time and response, and then clears the hands for the next round.
      */
-    public void getCombinedReportDesc(final String combiledId) {
-        HttpUtil.getInstance().getCombinedDesc(combiledId, new TokenOverDueHttpImpl<String>() {
+    public void getCombinedReportDesc(final String combinedId) {
+        HttpUtil.getInstance().getCombinedDesc(combinedId, new TokenOverDueHttpImpl<String>() {
             @Override
             public void overdue() {
             }
@@ -1046,7 +1046,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
 
                             @Override
                             public void rightClick() {
-                                getCombinedReportDesc(combiledId);
+                                getCombinedReportDesc(combinedId);
                             }
                         });
             }
@@ -1054,9 +1054,9 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
             @Override
             public void showResponse(String response) {
                 Intent intent = new Intent(MeasureMainActivity.this, SuccessActivity.class);
-                intent.putExtra("measureId", combiledId);
+                intent.putExtra("measureId", combinedId);
                 startActivity(intent);
-                String pulseUrl = LanrinexManager.getInstance().getUrl(combiledId);
+                String pulseUrl = LanrinexManager.getInstance().getUrl(combinedId);
 
                 // DOUBLE, LEFT or RIGHT follows which ids are non-null, and the value stays empty
                 // if neither is. It must be computed before resetToMeasure nulls the ids.
@@ -1068,7 +1068,7 @@ public class MeasureMainActivity extends BleStateActivity implements ResultListe
                 } else if (rightMaiId != null) {
                     handStyle = "RIGHT";
                 }
-                String pr = PulseResult.create(combiledId, pulseUrl, handStyle, QTimeUtil.toDatetimeStr(), response).toString();
+                String pr = PulseResult.create(combinedId, pulseUrl, handStyle, QTimeUtil.toDatetimeStr(), response).toString();
                 LanrinexManager.getInstance().setPulseResult(pr);
                 resetToMeasure();
             }

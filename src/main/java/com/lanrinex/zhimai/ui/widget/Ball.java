@@ -34,19 +34,19 @@ public class Ball {
     public boolean directRight = false;
 
     /**
-     * Range must be at least 20 or nextInt(Range/20) throws. With Range 100: radius 2..6,
+     * The range must be at least 20 or nextInt(range/20) throws. With range 100: radius 2..6,
      * halfRange 12..23. x is picked so the sway band plus the radius stays within
      * startX..startX+100.
      */
-    public Ball(float startX, int Range, float startY,float rangeY,Context context){
+    public Ball(float startX, int range, float startY,float rangeY,Context context){
         vy=50 + (float) Math.random() * 250;
         vx=10 + (float) Math.random() * 100;
-        radius=Range/40+new Random().nextInt(Range/20);
+        radius=range/40+new Random().nextInt(range/20);
 
-        int halfRange=Range/8+new Random().nextInt(Range/8);
-        x=startX+radius+halfRange+new Random().nextInt(Range-radius*2-halfRange*2);
+        int halfRange=range/8+new Random().nextInt(range/8);
+        x=startX+radius+halfRange+new Random().nextInt(range-radius*2-halfRange*2);
         this.startX=startX;
-        this.rangeX=Range;
+        this.rangeX=range;
         leftRangeX=x-halfRange;
         rightRangeX=x+halfRange;
         y=startY;

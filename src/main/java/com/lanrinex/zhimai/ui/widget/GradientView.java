@@ -29,7 +29,7 @@ public class GradientView extends View {
     private int colorCenter;
     private int color1;
     private int color2;
-    private int color_2;
+    private int colorGray;
     private int color4;
     private int colorBorder;
 
@@ -37,8 +37,8 @@ public class GradientView extends View {
     private float centerX;
     private float centerY;
     private float radius;
-    private float strokenWidth;
-    private float width;
+    private float strokeWidth;
+    private float maxStrokeWidth;
     private ValueAnimator mAnimator;
 
     public GradientView(Context context) {
@@ -52,7 +52,7 @@ public class GradientView extends View {
         colorCenter = ContextCompat.getColor(context, R.color.violet);
         mPaint.setColor(colorCenter);
 
-        color_2 = ContextCompat.getColor(context, R.color.gray);
+        colorGray = ContextCompat.getColor(context, R.color.gray);
         color1 = ContextCompat.getColor(context, R.color.gray_trans1);
         color2 = ContextCompat.getColor(context, R.color.gray_trans2);
         color4 = ContextCompat.getColor(context, R.color.gray_trans4);
@@ -67,21 +67,21 @@ public class GradientView extends View {
         // The stroke is centred on radius h/2. With w = h = 1000: radius 500, stroke 880 covers
         // radii 60..940. The gradient clamps to transparent past 500, so only radii 60..500 show.
         // Halfway through, the stroke is 440 and only 280..500 show.
-        width = w * 0.88f;
+        maxStrokeWidth = w * 0.88f;
         centerX = w / 2.0f;
         centerY = h / 2.0f;
         radius = h / 2.0f;
 
         Shader shader = new RadialGradient(centerX, centerY, h / 2.0f, new int[]{
-                color_2, color1, color2, colorBorder
+                colorGray, color1, color2, colorBorder
         }, new float[]{rate1, rate2, rate3, rate4}, Shader.TileMode.CLAMP);
         mPaint.setShader(shader);
 
-        strokenWidth = width;
-        mPaint.setStrokeWidth(strokenWidth);
+        strokeWidth = maxStrokeWidth;
+        mPaint.setStrokeWidth(strokeWidth);
 
         // Built here, so start, pause and end before the first layout do nothing. A later size
-        // change keeps it, running or not; it reads the new width on its next frame.
+        // change keeps it, running or not; it reads the new maxStrokeWidth on its next frame.
         if (mAnimator == null) {
             mAnimator = ValueAnimator.ofFloat(0, 1);
             mAnimator.setDuration(110000);
@@ -89,8 +89,8 @@ public class GradientView extends View {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float progress = (float) animation.getAnimatedValue();
-                    strokenWidth = width * (1 - progress);
-                    mPaint.setStrokeWidth(strokenWidth);
+                    strokeWidth = maxStrokeWidth * (1 - progress);
+                    mPaint.setStrokeWidth(strokeWidth);
                     invalidate();
                 }
             });

@@ -48,7 +48,7 @@ public class Pulse3View extends View {
 
     private float progressMargin;
 
-    private int text = 0;//显示文字的内容
+    private int progress = 0;//显示文字的内容
     private Paint circleSmallPaint;
 
 
@@ -135,10 +135,10 @@ public class Pulse3View extends View {
     private int reSize(int desiredSize, int measureSpec) {
         int result = 0;
 
-        int specModel = MeasureSpec.getMode(measureSpec);
+        int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
 
-        switch (specModel) {
+        switch (specMode) {
             case MeasureSpec.AT_MOST:
                 result = desiredSize > specSize ? specSize : desiredSize;
                 break;
@@ -248,10 +248,10 @@ public class Pulse3View extends View {
         areaPaint.setShader(linearGradient);
         areaPaint.setStrokeWidth(bottomCircleSmallRadius * 2 * 0.8f);
 
-        LinearGradient linearGradient_border = new LinearGradient(centerX, centerY, centerX, endRangeY,
+        LinearGradient borderGradient = new LinearGradient(centerX, centerY, centerX, endRangeY,
                 ContextCompat.getColor(getContext(), R.color.yellow_trans3), ContextCompat.getColor(getContext(), R.color.yellow_trans4), Shader.TileMode.CLAMP);
 
-        areaPaintBorder.setShader(linearGradient_border);
+        areaPaintBorder.setShader(borderGradient);
         areaPaintBorder.setStrokeWidth(bottomCircleSmallRadius * 0.2f);
     }
 
@@ -262,10 +262,10 @@ public class Pulse3View extends View {
 
         // Ends of the diagonal on the small circle: 225° is upper left and 45° lower right, since
         // canvas y grows downward.
-        float centerStartX = getX(225);
-        float centerStartY = getY(225);
-        float centerSweepX = getX(45);
-        float centerSweepY = getY(45);
+        float centerStartX = circleX(225);
+        float centerStartY = circleY(225);
+        float centerSweepX = circleX(45);
+        float centerSweepY = circleY(45);
 
         LinearGradient linearGradient = new LinearGradient(centerStartX, centerStartY, centerSweepX, centerSweepY,
                 ContextCompat.getColor(getContext(), R.color.yellow), ContextCompat.getColor(getContext(), R.color.orange), Shader.TileMode.CLAMP);
@@ -305,12 +305,12 @@ public class Pulse3View extends View {
         //画开始小圆
         canvas.drawCircle(centerX, centerY, bottomCircleSmallRadius, circleSmallPaint);
         //画文字
-        canvas.drawText(text + "%", centerX, baseline, textPaint);
+        canvas.drawText(progress + "%", centerX, baseline, textPaint);
     }
 
-    public void setProgress(int p) {
+    public void setProgress(int progress) {
         // Not clamped; the value is shown as given, followed by %.
-        text = p;
+        this.progress = progress;
         invalidate();
     }
 
@@ -343,11 +343,11 @@ public class Pulse3View extends View {
     /**
      * Point on the small circle at the given angle in degrees.
      */
-    private int getX(int degree) {
+    private int circleX(int degree) {
         return (int) (centerX + bottomCircleSmallRadius * (Math.cos(Math.PI / 180 * degree)));
     }
 
-    private int getY(int degree) {
+    private int circleY(int degree) {
         return (int) (centerY + bottomCircleSmallRadius * (Math.sin(Math.PI / 180 * degree)));
     }
 
