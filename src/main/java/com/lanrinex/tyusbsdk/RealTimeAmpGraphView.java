@@ -144,19 +144,19 @@ public class RealTimeAmpGraphView extends RelativeLayout{
 
     }
     /**
-     * indexArray needs at least 4 elements. Element 0 is ignored, and elements 1, 2 and 3 feed
+     * amplitudes need at least 4 elements. Element 0 is ignored, and elements 1, 2 and 3 feed
      * cun, guan and chi. A time of -1 matches what RealTimeMeasureView.getNowTime returns before
      * its countdown starts, so such samples are dropped.
      */
-    public void addData(List<Integer> indexArray, float time){
-        if(indexArray.size() < 4 || time == -1){
+    public void addData(List<Integer> amplitudes, float time){
+        if(amplitudes.size() < 4 || time == -1){
             return;
         }
         // x is the elapsed time. Because the x axis is fixed to 0..100, samples later than 100
         // fall outside the visible range.
-        cunValues.add(new Entry(time, indexArray.get(1)));
-        guanValues.add(new Entry(time,indexArray.get(2)));
-        chiValues.add(new Entry(time, indexArray.get(3)));
+        cunValues.add(new Entry(time, amplitudes.get(1)));
+        guanValues.add(new Entry(time,amplitudes.get(2)));
+        chiValues.add(new Entry(time, amplitudes.get(3)));
         if (chart.getData() != null &&
                 chart.getData().getDataSetCount() > 0) {
             // Index 0..2 casts depend on the three LineDataSets added in init, in that order.
@@ -172,11 +172,11 @@ public class RealTimeAmpGraphView extends RelativeLayout{
             chart.notifyDataSetChanged();
         }
         // 任一数值超过200时，以三者最大值重新设置y轴最大值
-        if( indexArray.get(1) > 200 || indexArray.get(2) > 200 || indexArray.get(3) > 200){
+        if( amplitudes.get(1) > 200 || amplitudes.get(2) > 200 || amplitudes.get(3) > 200){
 
-            int maxIndex = indexArray.get(1) > indexArray.get(2) ? indexArray.get(1) : indexArray.get(2);
-            maxIndex = maxIndex > indexArray.get(3) ? maxIndex : indexArray.get(3);
-            chart.getAxisLeft().setAxisMaximum(maxIndex);
+            int maxAmplitude = amplitudes.get(1) > amplitudes.get(2) ? amplitudes.get(1) : amplitudes.get(2);
+            maxAmplitude = maxAmplitude > amplitudes.get(3) ? maxAmplitude : amplitudes.get(3);
+            chart.getAxisLeft().setAxisMaximum(maxAmplitude);
         }
 
         chart.invalidate();

@@ -202,10 +202,10 @@ public class RealTimeDataGraphView extends LinearLayout {
         List<Float> columnData = new ArrayList<>();
 
         for(int x = 0 ; x < charts.length ; x++){
-            CombinedChart c1 = charts[x];
+            CombinedChart chart = charts[x];
 
             // 渲染数据点
-            CombinedData cd = c1.getData();
+            CombinedData cd = chart.getData();
             if(cd != null) {
                 LineData ld = cd.getLineData();
                 for (int i = 0; i < ld.getDataSets().size(); i++) {
@@ -221,28 +221,28 @@ public class RealTimeDataGraphView extends LinearLayout {
                     } else if (x == 2) {
                         realTimeDataIndex = i * 3 + 65;
                     }
-                    float threeAvg = realTimeData.dataArray.get(realTimeDataIndex).floatValue();
-                    if (threeAvg > maxRealY) {
-                        maxRealY = threeAvg;
+                    float value = realTimeData.dataArray.get(realTimeDataIndex).floatValue();
+                    if (value > maxRealY) {
+                        maxRealY = value;
                     }
 
-                    if (threeAvg < minRealY) {
-                        minRealY = threeAvg;
+                    if (value < minRealY) {
+                        minRealY = value;
 
                     }
-                    columnData.add(threeAvg);
+                    columnData.add(value);
                     // x is the running point index. With the defaults, y = value + 40 + 80·i, so a
                     // value in -40..40 for trace 9 lands in 720..800.
                     ld.addEntry(new Entry(set.getEntryCount(),
-                                    (float) (threeAvg + (maxTrueY - minTrueY) * 0.5 + intervalY * 0.5 +
+                                    (float) (value + (maxTrueY - minTrueY) * 0.5 + intervalY * 0.5 +
                                     i * (maxTrueY - minTrueY + intervalY * 0.5))), i);
                 }
 
                 cd.notifyDataChanged();
-                c1.notifyDataSetChanged();
+                chart.notifyDataSetChanged();
                 // Keeps at most maxX points visible and scrolls so the newest points stay in view.
-                c1.setVisibleXRangeMaximum(maxX);
-                c1.moveViewToX(cd.getLineData().getEntryCount());
+                chart.setVisibleXRangeMaximum(maxX);
+                chart.moveViewToX(cd.getLineData().getEntryCount());
             }
         }
         chartsData.add(columnData);
@@ -250,27 +250,27 @@ public class RealTimeDataGraphView extends LinearLayout {
     }
 
     /**
-     * indexArray holds begin/end time pairs per chart (elements 0,1 for chart 0; 2,3 for chart 1;
+     * periodTimes holds begin/end time pairs per chart (elements 0,1 for chart 0; 2,3 for chart 1;
      * 4,5 for chart 2), so it needs at least 6 elements. A value ≤ 0 means no marker.
      */
-    public void addBubblePoint( List<Integer> indexArray){
+    public void addBubblePoint( List<Integer> periodTimes){
         // 周期描点
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Streams require API 24, so older devices skip this log line.
-                LogUtils.d("周期描点" + indexArray.stream().map(String::valueOf).collect(Collectors.joining(",")));
+                LogUtils.d("周期描点" + periodTimes.stream().map(String::valueOf).collect(Collectors.joining(",")));
             }
             for(int x = 0; x < charts.length; x++){
-                CombinedChart c1 = charts[x];
-                CombinedData cd = c1.getData();
+                CombinedChart chart = charts[x];
+                CombinedData cd = chart.getData();
                 if(cd != null){
                     BubbleData bd = cd.getBubbleData();
                     LineData ld = cd.getLineData();
                     for(int i = 0; i < bd.getDataSets().size();i++){
                         // 周期的开始时刻
-                        int beginTime = indexArray.get(x * 2);
+                        int beginTime = periodTimes.get(x * 2);
                         // 周期的结束时刻
-                        int endTime = indexArray.get(x * 2 + 1);
+                        int endTime = periodTimes.get(x * 2 + 1);
                         if(beginTime > 0 ) {
                             int firstX = -1;
                             //为了避免搜索耗费时间，只从最近的maxX + 20点的地方开始搜索

@@ -19,7 +19,7 @@ import com.lanrinex.zhimai.R;
  */
 public class RealTimeMeasureView extends RelativeLayout {
 
-    private ClipDrawable progressView;
+    private ClipDrawable progressDrawable;
 
     private LinearLayout indicatorView;
 
@@ -42,7 +42,7 @@ public class RealTimeMeasureView extends RelativeLayout {
         View rootView = LayoutInflater.from(context).inflate(R.layout.realtime_measure_view, this);
         ImageView progressImageView = rootView.findViewById(R.id.progressViewId);
         // The drawable in the layout must be a ClipDrawable, or this cast throws.
-        progressView = (ClipDrawable) progressImageView.getDrawable();
+        progressDrawable = (ClipDrawable) progressImageView.getDrawable();
         indicatorView = findViewById(R.id.indicatorId);
         countDownTextView = findViewById(R.id.countDownTextId);
     }
@@ -65,7 +65,7 @@ public class RealTimeMeasureView extends RelativeLayout {
         if(percent > 1){
             percent = 1;
         }
-        progressView.setLevel((int)(percent * 10000));
+        progressDrawable.setLevel((int)(percent * 10000));
         updateIndicatorView(percent, value);
     }
 
@@ -87,15 +87,15 @@ public class RealTimeMeasureView extends RelativeLayout {
             beginTime = System.currentTimeMillis();
             countDownTextView.setVisibility(VISIBLE);
             // A one-element array lets the anonymous timer change the count.
-            final int[] beginSeconds = {100};
-            countDownTextView.setText(String.valueOf(beginSeconds[0]) + "s");
+            final int[] secondsLeft = {100};
+            countDownTextView.setText(String.valueOf(secondsLeft[0]) + "s");
             // The label is decremented once per tick rather than computed from
             // millisUntilFinished, and onFinish always sets "0s".
             countDownTimer = new CountDownTimer(101000,1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    beginSeconds[0] = beginSeconds[0] - 1;
-                    countDownTextView.setText(String.valueOf(beginSeconds[0])+"s");
+                    secondsLeft[0] = secondsLeft[0] - 1;
+                    countDownTextView.setText(String.valueOf(secondsLeft[0])+"s");
                 }
 
                 @Override

@@ -76,7 +76,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
      */
     private boolean isMeasureTimeOver = false;
 
-    private CsvUploadItem tempItem;
+    private CsvUploadItem pendingUpload;
 
     @Override
     protected int initLayoutResId() { return 0;}
@@ -575,8 +575,8 @@ public class TYUsbDeviceActivity extends BaseActivity {
             }
 
             if (write_access && read_access && internet_access) {
-                if (tempItem != null) {
-                    uploadCSVAction(tempItem.uid, tempItem.ossInterface, tempItem.csv, tempItem.fileName);
+                if (pendingUpload != null) {
+                    uploadCSVAction(pendingUpload.uid, pendingUpload.ossInterface, pendingUpload.csv, pendingUpload.fileName);
                 }
             }
         } else if (requestCode == AFTER_M_REQUEST_CODE) {
@@ -594,8 +594,8 @@ public class TYUsbDeviceActivity extends BaseActivity {
             }
 
             if (write_access && read_access && internet_access) {
-                if (tempItem != null) {
-                    uploadCSVAction(tempItem.uid, tempItem.ossInterface, tempItem.csv, tempItem.fileName);
+                if (pendingUpload != null) {
+                    uploadCSVAction(pendingUpload.uid, pendingUpload.ossInterface, pendingUpload.csv, pendingUpload.fileName);
                 }
             } else {
                 // A denied INTERNET permission is asked for again under the other request code, so
@@ -632,8 +632,8 @@ public class TYUsbDeviceActivity extends BaseActivity {
                 }
 
                 if (write_access && read_access && internet_access) {
-                    if (tempItem != null) {
-                        uploadCSVAction(tempItem.uid, tempItem.ossInterface, tempItem.csv, tempItem.fileName);
+                    if (pendingUpload != null) {
+                        uploadCSVAction(pendingUpload.uid, pendingUpload.ossInterface, pendingUpload.csv, pendingUpload.fileName);
                     }
                 }
             }
@@ -720,7 +720,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
         String fileName = timeString + "_" + uid + "_" + usbConnection.usbBinder.getDeviceName() + "_" + handString + ".csv";
         // The CSV goes into the lanrinex folder under the external cache dir, made here if missing.
         new File(getExternalCacheDir(), "lanrinex").mkdirs();
-        String csv = getExternalCacheDir() + "/lanrinex/" + fileName;
+        String csvPath = getExternalCacheDir() + "/lanrinex/" + fileName;
 
         // Below API 23 neither branch matches, so after onStartUpload nothing is written or
         // uploaded.
@@ -749,11 +749,11 @@ public class TYUsbDeviceActivity extends BaseActivity {
             }
 
             // All three flags must be true to upload now. Otherwise the request is stored in
-            // tempItem and resumed from onRequestPermissionsResult.
+            // pendingUpload and resumed from onRequestPermissionsResult.
             if (write_access && read_access && internet_access) {
-                uploadCSVAction(uid, ossInterface, csv, fileName);
+                uploadCSVAction(uid, ossInterface, csvPath, fileName);
             } else {
-                tempItem = new CsvUploadItem(uid, ossInterface, csv, fileName);
+                pendingUpload = new CsvUploadItem(uid, ossInterface, csvPath, fileName);
                 requestPermissions(permissionList.toArray(new String[permissionList.size()]), BEFORE_M_REQUEST_CODE);
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -774,20 +774,20 @@ public class TYUsbDeviceActivity extends BaseActivity {
                 internet_access = true;
             }
 
-            // If access is still missing, tempItem is kept until onActivityResult or
+            // If access is still missing, pendingUpload is kept until onActivityResult or
             // onRequestPermissionsResult finds all three flags set.
             if (write_access && read_access && internet_access) {
-                uploadCSVAction(uid, ossInterface, csv, fileName);
+                uploadCSVAction(uid, ossInterface, csvPath, fileName);
             } else {
-                tempItem = new CsvUploadItem(uid, ossInterface, csv, fileName);
+                pendingUpload = new CsvUploadItem(uid, ossInterface, csvPath, fileName);
             }
         }
     }
 
-    private void uploadCSVAction(String uid, OssInterface ossInterface, String csv, String fileName) {
+    private void uploadCSVAction(String uid, OssInterface ossInterface, String csvPath, String fileName) {
         CSVWriter writer = null;
         try {
-            writer = new CSVWriter(new FileWriter(csv));
+            writer = new CSVWriter(new FileWriter(csvPath));
             writer.writeAll(csvData);
             writer.close();
             // csvData is cleared only after a successful write. After an IOException the rows are
@@ -804,7 +804,7 @@ public class TYUsbDeviceActivity extends BaseActivity {
         try {
             // Object key is mai3/Csv/<uid>/<fileName>. Results are posted to the main looper so
             // OssInterface callbacks always run on the main thread.
-            OssFileUtil.getInstance().upload(getApplicationContext(), "mai3/Csv/" + uid + "/" + fileName, csv, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            OssFileUtil.getInstance().upload(getApplicationContext(), "mai3/Csv/" + uid + "/" + fileName, csvPath, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                 @Override
                 public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                     Handler handler = new Handler(Looper.getMainLooper());

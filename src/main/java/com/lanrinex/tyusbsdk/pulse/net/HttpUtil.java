@@ -127,7 +127,7 @@ public class HttpUtil {
     }
 
     /** The report of a combined id. */
-    public void getGetCombined(String combinedId, TokenOverDueHttpImpl<String> impl) {
+    public void getCombinedReport(String combinedId, TokenOverDueHttpImpl<String> impl) {
         send(Request.Method.GET, "combined/report?combinedId=" + combinedId, null, impl);
     }
 

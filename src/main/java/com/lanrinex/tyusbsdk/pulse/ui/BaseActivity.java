@@ -74,8 +74,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         AppManager.getAppManager().removeActivity(this);
     }
 
-    protected void setOrientation(int orientationEvent) {
-        setRequestedOrientation(orientationEvent);
+    protected void setOrientation(int orientation) {
+        setRequestedOrientation(orientation);
     }
 
     protected void otherSet() {
@@ -227,14 +227,14 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 状态栏的设置
      *
      * @param statusExtraPadding 根布局是否随着系统窗口改变页面的 padding
-     * @param isTranslucen       状态栏是否透明
+     * @param isTranslucent       状态栏是否透明
      * @param color              状态栏颜色
      */
-    protected void setStatus(boolean statusExtraPadding, boolean isTranslucen, int color) {
+    protected void setStatus(boolean statusExtraPadding, boolean isTranslucent, int color) {
         // Applies window fitting first, then either translucency or the given color. If a dark
         // status bar theme cannot be set, a fixed color replaces the one chosen above.
         StatusBarUtil.setRootViewFitsSystemWindows(this, statusExtraPadding);
-        if (isTranslucen) StatusBarUtil.setTranslucentStatus(this);
+        if (isTranslucent) StatusBarUtil.setTranslucentStatus(this);
         else StatusBarUtil.setStatusBarColor(this, color);
         if (!StatusBarUtil.setStatusBarDarkTheme(this, true)) {
             StatusBarUtil.setStatusBarColor(this, 0x55000000);

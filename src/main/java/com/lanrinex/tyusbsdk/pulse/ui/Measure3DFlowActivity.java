@@ -464,15 +464,15 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
                     Map<String, Object> usbResult = jsonToMap(usbResultStatus);
                     // jsonToMap stores every scalar as a trimmed string, hence the String cast and
                     // parse. A body that is not JSON, or has no numeric measure_result, counts as 0.
-                    int measure_result;
+                    int measureResult;
                     try {
-                        measure_result = Integer.valueOf((String) usbResult.get("measure_result"));
+                        measureResult = Integer.valueOf((String) usbResult.get("measure_result"));
                     } catch (NullPointerException | NumberFormatException e) {
-                        measure_result = 0;
+                        measureResult = 0;
                     }
                     // Any non-zero result closes with RESULT_OK; zero shows the failure
                     // dialog and closes with RESULT_MEASURE_FAIL, the same code as the other failure paths.
-                    if (measure_result != 0) {
+                    if (measureResult != 0) {
                         setResult(RESULT_OK);
                         finish();
                     } else {
@@ -506,18 +506,18 @@ public class Measure3DFlowActivity extends TYUsbDeviceActivity {
         Map<String, Object> map = new HashMap<String, Object>();
         // Map是否是json数组
         if (jsonStr.charAt(0) == '[') {
-            JSONArray json_array;
+            JSONArray jsonArray;
             try {
-                json_array = new JSONArray(jsonStr);
+                jsonArray = new JSONArray(jsonStr);
                 Object obj;
-                for (int i = 0; i < json_array.length(); i++) {
-                    obj = json_array.get(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    obj = jsonArray.get(i);
                     if (obj instanceof JSONArray || obj instanceof JSONObject) {
                         map.put(i + "", jsonToMap(obj.toString().trim()));
                     } else {
                         // getString returns numbers and booleans as text too, so every array
                         // scalar is stored as a String.
-                        map.put(i + "", json_array.getString(i));
+                        map.put(i + "", jsonArray.getString(i));
                     }
                 }
             } catch (JSONException e) {

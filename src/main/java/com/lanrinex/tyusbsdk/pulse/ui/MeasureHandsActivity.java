@@ -58,7 +58,7 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
     private LinearLayout backBtn;
 
     private TextView mTvLeft, mTvRight;
-    private TextView mtvTypeLeft, mtvTypeRight;
+    private TextView mTvTypeLeft, mTvTypeRight;
     private String leftMaiId, rightMaiId;
     private TextView mTvSubmit;
     private boolean fixMode = false;
@@ -81,8 +81,8 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
         mTvLeft = findViewById(R.id.tv_left);
         mTvRight = findViewById(R.id.tv_right);
 
-        mtvTypeLeft = findViewById(R.id.tv_type_left);
-        mtvTypeRight = findViewById(R.id.tv_type_right);
+        mTvTypeLeft = findViewById(R.id.tv_type_left);
+        mTvTypeRight = findViewById(R.id.tv_type_right);
         mTvSubmit = findViewById(R.id.tv_submit);
 
         // Defaults are used when the caller gives no extras: autoTest is false and the left hand
@@ -275,12 +275,12 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
             if (resultCode == RESULT_OK) {
                 leftMaiId = USBDataTemp.getInstance().measure_id;
                 fixMode = true;
-                mtvTypeLeft.setText(R.string.measure_succeed_tip);
-                mtvTypeLeft.setBackground(ContextCompat.getDrawable(MeasureHandsActivity.this, R.drawable.bg_green_border_3dp));
+                mTvTypeLeft.setText(R.string.measure_succeed_tip);
+                mTvTypeLeft.setBackground(ContextCompat.getDrawable(MeasureHandsActivity.this, R.drawable.bg_green_border_3dp));
 
             } else if (resultCode == RESULT_MEASURE_FAIL) {
-                mtvTypeLeft.setText(R.string.measure_failed_tip);
-                mtvTypeLeft.setBackground(ContextCompat.getDrawable(MeasureHandsActivity.this, R.drawable.bg_red_border_3dp));
+                mTvTypeLeft.setText(R.string.measure_failed_tip);
+                mTvTypeLeft.setBackground(ContextCompat.getDrawable(MeasureHandsActivity.this, R.drawable.bg_red_border_3dp));
             }
             updateMeasureStatus();
 
@@ -288,12 +288,12 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
             if (resultCode == RESULT_OK) {
                 rightMaiId = USBDataTemp.getInstance().measure_id;
                 fixMode = true;
-                mtvTypeRight.setText(R.string.measure_succeed_tip);
-                mtvTypeRight.setBackground(ContextCompat.getDrawable(MeasureHandsActivity.this, R.drawable.bg_green_border_3dp));
+                mTvTypeRight.setText(R.string.measure_succeed_tip);
+                mTvTypeRight.setBackground(ContextCompat.getDrawable(MeasureHandsActivity.this, R.drawable.bg_green_border_3dp));
 
             } else if (resultCode == RESULT_MEASURE_FAIL) {
-                mtvTypeRight.setText(R.string.measure_failed_tip);
-                mtvTypeRight.setBackground(ContextCompat.getDrawable(MeasureHandsActivity.this, R.drawable.bg_red_border_3dp));
+                mTvTypeRight.setText(R.string.measure_failed_tip);
+                mTvTypeRight.setBackground(ContextCompat.getDrawable(MeasureHandsActivity.this, R.drawable.bg_red_border_3dp));
             }
             updateMeasureStatus();
 
@@ -307,10 +307,10 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
     private void resetToMeasure() {
         leftMaiId = null;
         rightMaiId = null;
-        mtvTypeLeft.setText("");
-        mtvTypeLeft.setBackground(null);
-        mtvTypeRight.setText("");
-        mtvTypeRight.setBackground(null);
+        mTvTypeLeft.setText("");
+        mTvTypeLeft.setBackground(null);
+        mTvTypeRight.setText("");
+        mTvTypeRight.setBackground(null);
         fixMode = false;
         updateMeasureStatus();
     }
@@ -481,8 +481,8 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
         });
     }
 
-    public void getCombinedReportDesc(final String combiledId) {
-        HttpUtil.getInstance().getCombinedDesc(combiledId, new TokenOverDueHttpImpl<String>() {
+    public void getCombinedReportDesc(final String combinedId) {
+        HttpUtil.getInstance().getCombinedDesc(combinedId, new TokenOverDueHttpImpl<String>() {
 
             @Override
             public void overdue() {
@@ -509,7 +509,7 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
 
                             @Override
                             public void rightClick() {
-                                getCombinedReportDesc(combiledId);
+                                getCombinedReportDesc(combinedId);
                             }
                         });
 
@@ -519,12 +519,12 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
             @Override
             public void showResponse(String desc) {
                 Intent intent = new Intent(MeasureHandsActivity.this, SuccessActivity.class);
-                intent.putExtra("measureId", combiledId);
+                intent.putExtra("measureId", combinedId);
                 startActivity(intent);
 
                 // The report address carries the combined id, the current token value and the app
                 // id as query parameters.
-                String pulseUrl = LanrinexManager.getInstance().getUrl(combiledId);
+                String pulseUrl = LanrinexManager.getInstance().getUrl(combinedId);
                 String handStyle = "";
                 // The hand style is derived from which ids are set: both give DOUBLE, one gives
                 // LEFT or RIGHT. It stays empty if neither is set.
@@ -535,7 +535,7 @@ public class MeasureHandsActivity extends TYUsbDeviceActivity {
                 } else if (rightMaiId != null) {
                     handStyle = "RIGHT";
                 }
-                String pr = PulseResult.create(combiledId, pulseUrl, handStyle, QTimeUtil.toDatetimeStr(), desc).toString();
+                String pr = PulseResult.create(combinedId, pulseUrl, handStyle, QTimeUtil.toDatetimeStr(), desc).toString();
                 LanrinexManager.getInstance().setPulseResult(pr);
 
                 // Must run after handStyle is computed, because it clears both ids. After it runs,

@@ -33,7 +33,7 @@ import com.lanrinex.zhimai.R;
  * @desc 成功页面
  */
 public class SuccessActivity extends BaseActivity {
-    ImageView mIvBack1;
+    ImageView mIvBack;
     TextView mTvTitle;
     ProgressBar mProgress;
     WebView mWeb;
@@ -57,7 +57,7 @@ public class SuccessActivity extends BaseActivity {
     @Override
     protected void init() {
 
-        mIvBack1 = findViewById(R.id.iv_back);
+        mIvBack = findViewById(R.id.iv_back);
         mTvTitle = findViewById(R.id.tv_title);
         mProgress = findViewById(R.id.progress);
         mWeb = findViewById(R.id.web);
@@ -76,7 +76,7 @@ public class SuccessActivity extends BaseActivity {
             url = pulseUrl;
         }
 
-        mIvBack1.setOnClickListener(new OnClickNoDoubleListener() {
+        mIvBack.setOnClickListener(new OnClickNoDoubleListener() {
             @Override
             public void onNoDoubleClick(View v) {
                 getCombinedReportDesc(measureId);
@@ -120,7 +120,7 @@ public class SuccessActivity extends BaseActivity {
      * network call and closes every activity. Otherwise it fetches the combined description, and a
      * failure offers skip or retry.
      */
-    public void getCombinedReportDesc(String combiledId) {
+    public void getCombinedReportDesc(String combinedId) {
         String pr = LanrinexManager.getInstance().getPulseResult();
         String data = LanrinexManager.getInstance().getPulseReport();
         // 如果有值，就直接返回
@@ -131,7 +131,7 @@ public class SuccessActivity extends BaseActivity {
         }
 
         // 查询描述
-        HttpUtil.getInstance().getGetCombined(combiledId, new TokenOverDueHttpImpl<String>() {
+        HttpUtil.getInstance().getCombinedReport(combinedId, new TokenOverDueHttpImpl<String>() {
             @Override
             public void overdue() {
 
@@ -158,7 +158,7 @@ public class SuccessActivity extends BaseActivity {
                             public void rightClick() {
                                 // Retry re-enters with the same id, so each failure raises a new
                                 // dialog until the user skips or the call succeeds.
-                                getCombinedReportDesc(combiledId);
+                                getCombinedReportDesc(combinedId);
                             }
                         });
             }
