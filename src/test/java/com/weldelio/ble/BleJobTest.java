@@ -41,9 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules under job 3 and 4 at the protocol level (a connect attempt tried again, a write
- * without a link, the nine parts), through BleManager and BleController against the BLE
- * device stand-in; IDeviceInterface answers as MeasureMainActivity does.
+ * The rules under BLE connecting and measuring at the protocol level (a connect attempt tried
+ * again, a write without a link, the nine parts), through BleManager and BleController against
+ * the BLE device stand-in; IDeviceInterface answers as MeasureMainActivity does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleJobTest {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The text of a total pulse (job 4's result) when no label applies.
+ * The text of a total pulse (a measurement's result) when no label applies.
  */
 public class TotalPulseTest {
 

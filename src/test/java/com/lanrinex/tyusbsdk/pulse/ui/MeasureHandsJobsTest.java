@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 7: both hands over USB on MeasureHandsActivity, opened from the launcher's USB tab.
+ * Both hands over USB on MeasureHandsActivity, opened from the launcher's USB tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureHandsJobsTest {

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5 and 6: submitting measured hands from the launcher, the report screen, and handing the
- * result (or a skip) to the SDK's caller, with the BLE device and backend stand-ins.
+ * Submitting measured hands from the launcher, the report screen, and handing the result (or a
+ * skip) to the SDK's caller, with the BLE device and backend stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitReportJobTest {

@@ -45,8 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 1, 2, 3, 9 and 10 from the launcher screen: token and tabs, the OTG tip, BLE scan and
- * connect with the device's notices, skip after a failed request, and an expired token.
+ * The launcher screen: token and tabs, the OTG tip, BLE scan and connect with the device's
+ * notices, skip after a failed request, and an expired token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureMainJobsTest {
@@ -67,7 +67,7 @@ public class MeasureMainJobsTest {
         AppHost.stop();
     }
 
-    /** Job 1: opening the app gets a token and shows the BLE and USB tabs with their pages. */
+    /** Opening the app gets a token and shows the BLE and USB tabs with their pages. */
     @Test
     public void openAppGetsTokenAndShowsBothTabs() {
         open();
@@ -81,7 +81,7 @@ public class MeasureMainJobsTest {
         assertTrue(activity.findViewById(R.id.tv_otg) != null);
     }
 
-    /** Job 1: with the backend down, skip or retry is offered; retry succeeds once it is up. */
+    /** With the backend down, skip or retry is offered; retry succeeds once it is up. */
     @Test
     public void failedTokenOffersSkipOrRetryAndRetrySucceeds() throws IOException {
         AppHost.backend.stop();
@@ -101,7 +101,7 @@ public class MeasureMainJobsTest {
     }
 
     /**
-     * Job 2: the USB tab's OTG tip, as wide as the other dialogs (native graphics measure its
+     * The USB tab's OTG tip, as wide as the other dialogs (native graphics measure its
      * text), whose button opens the system settings.
      */
     @Test
@@ -130,7 +130,7 @@ public class MeasureMainJobsTest {
     }
 
     /**
-     * Job 3: the scan lists the TY stand-in and not another FFF0 device, connect refuses without a
+     * The scan lists the TY stand-in and not another FFF0 device, connect refuses without a
      * choice, connecting opens the measuring panel with the series-7 image, and a hand then opens
      * the flowing measure screen.
      */
@@ -161,7 +161,7 @@ public class MeasureMainJobsTest {
         assertEquals(BleMeasureFlowActivity.class.getName(), tapLeftHand().getComponent().getClassName());
     }
 
-    /** Job 3: a battery under 30 gives the low-power notice once per band (30, 20, 10). */
+    /** A battery under 30 gives the low-power notice once per band (30, 20, 10). */
     @Test
     public void lowBatteryNoticeOncePerBand() {
         open();
@@ -178,7 +178,7 @@ public class MeasureMainJobsTest {
         assertEquals(2, dialogs(R.string.device_low_power_1).size());
     }
 
-    /** Job 3: a sensor fault (status 0xFF) shows the fault dialog. */
+    /** A sensor fault (status 0xFF) shows the fault dialog. */
     @Test
     public void sensorFaultShowsFaultDialog() {
         open();
@@ -189,7 +189,7 @@ public class MeasureMainJobsTest {
     }
 
     /**
-     * Job 3: 返回 on the panel, and a device switched off from its side, each return to the device
+     * 返回 on the panel, and a device switched off from its side, each return to the device
      * choice with the disconnect notice at once.
      */
     @Test
@@ -215,7 +215,7 @@ public class MeasureMainJobsTest {
         assertFalse(BleController.getInstance().isConnected());
     }
 
-    /** Job 9: skip after a failed request clears the measurement, tells the caller and closes. */
+    /** Skip after a failed request clears the measurement, tells the caller and closes. */
     @Test
     public void skipAfterFailedRequestClearsMeasurementAndTellsCaller() {
         open();
@@ -232,7 +232,7 @@ public class MeasureMainJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 10: an expired token is renewed and the waiting measure id request runs again. */
+    /** An expired token is renewed and the waiting measure id request runs again. */
     @Test
     public void expiredTokenIsRenewedAndMeasureIdRequestRunsAgain() throws InterruptedException {
         open();

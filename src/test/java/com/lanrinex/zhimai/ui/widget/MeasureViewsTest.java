@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * The animated views of the series-3 measuring screen (job 4) when their size changes.
+ * The animated views of the series-3 measuring screen when their size changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)

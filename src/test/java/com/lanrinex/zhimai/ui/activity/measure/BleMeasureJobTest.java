@@ -52,7 +52,7 @@ import java.util.HashSet;
 import java.util.Scanner;
 
 /**
- * Job 4: measuring one hand over BLE from the launcher, with the device, backend and OSS
+ * Measuring one hand over BLE from the launcher, with the device, backend and OSS
  * stand-ins; the measuring screen's result goes back to the launcher as the framework hands it.
  */
 @RunWith(RobolectricTestRunner.class)
