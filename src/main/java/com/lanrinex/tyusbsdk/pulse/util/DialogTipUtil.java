@@ -207,7 +207,6 @@ public class DialogTipUtil {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_select, null);
         TextView tv_title = view.findViewById(R.id.tv_title);
         tv_title.setText(title);
-        view.findViewById(R.id.view);
         TextView tv_content = view.findViewById(R.id.tv_content);
         tv_content.setText(text);
         TextView tv_left = view.findViewById(R.id.tv_left);
